@@ -572,7 +572,7 @@ public class CacheFileRoutines {
 			
 			// The writer targets a temp file. It is moved to the main path only when at least one
 			// style was written; otherwise it is deleted and nothing is moved into place.
-			baseStylesWriter = new WriteXML(ReaderWriterRoutines.getFilePath_BaseStylings(BookTitleString, currentChapter.SubBook, currentChapter.Chapter, true), false);
+			baseStylesWriter = new WriteXML(ReaderWriterRoutines.getFilePath_BaseStylings(BookTitleString, currentChapter.SubBook, currentChapter.Chapter, true), true);
 			
 			baseStylesWriter.generateXMLHead("baseStylings", "1.0");
 			boolean stylingsStored = false;

@@ -36,7 +36,7 @@ import org.apache.http.params.HttpParams;
 public class ReaderWriterRoutines {
 	public static final String APP_PATH_SEGMENT = "JW_Helper";
 	public static final String WOL_BASE_URL = "http://wol.jw.org";
-	private static String basePath = null;
+	static String basePath = null;
 	/**
 	 * The path is looked up on first use and kept in basePath. Returns null when it is unset or
 	 * not on disk, after asking to set up a storage location.

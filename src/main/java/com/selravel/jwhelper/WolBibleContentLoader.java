@@ -55,7 +55,7 @@ public class WolBibleContentLoader extends WolContentLoader {
             Debug.Print("skip biblebook +" + nextBook + ", already present");
           } else {
             try {
-              publishProgress("loading " + BibleHandlingRoutines.BibleBookFullNames.get(nextBook) + "...");
+              publishProgress("loading " + BibleStringParser.BibleBookFullNames.get(nextBook) + "...");
 
               CacheFileRoutines cacheFile = new CacheFileRoutines("bible");
               cacheFile.setCurrentSubBookName("" + nextBook);

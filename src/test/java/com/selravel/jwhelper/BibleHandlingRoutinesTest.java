@@ -1,0 +1,42 @@
+package com.selravel.jwhelper;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+
+import com.selravel.jwhelper.ChapterData.Chapter;
+import com.selravel.jwhelper.ChapterData.Paragraph;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BibleHandlingRoutinesTest {
+	@Rule
+	public TemporaryFolder storage = new TemporaryFolder();
+
+	@Before
+	public void cacheJohn3() {
+		MainActivity.activity = Robolectric.buildActivity(Activity.class).get();
+		AppSettingsRoutines.setBasePath(MainActivity.activity, storage.getRoot().getPath());
+		CacheFileRoutines cacheFile = new CacheFileRoutines("bible");
+		cacheFile.setCurrentSubBookName("42");
+		cacheFile.addChapter(new Chapter("bible", "42", "3", "Kapitel 3"));
+		for (int vers = 15; vers <= 18; vers++)
+			cacheFile.getCurrentChapter().addParagraph(vers, new Paragraph("v" + vers, CacheFileRoutines.CONTENTTYPE_PARAGRAPHTEXT));
+		cacheFile.addCurrentChapter2File();
+	}
+
+	@Test
+	public void versesByRange() {
+		assertEquals("v16", BibleHandlingRoutines.getBibleVers("johannes", "3", 16, 16).toString());
+		assertEquals("v16 v17", BibleHandlingRoutines.getBibleVers("johannes", "3", 16, 17).toString());
+		assertEquals("v17 v18", BibleHandlingRoutines.getBibleVers("johannes", "3", 17, 999).toString());
+		assertEquals("", BibleHandlingRoutines.getBibleVers("johannes", "4", 1, 2).toString());
+	}
+}

@@ -14,6 +14,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartApp {
 	@Test
 	public void start() throws Exception {
+		library.LibraryServer.start();
 		AppHost host = new AppHost();
 		host.launch();
 		// -Dsteps="click TEXT; ..." plays a user's taps after the start, one screen each

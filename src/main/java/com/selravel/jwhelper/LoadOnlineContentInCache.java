@@ -41,7 +41,7 @@ public class LoadOnlineContentInCache extends CustomBaseAsyncTask {
 	private Integer ActionOnPostExec = -1;
 	public Activity activity;
 	public final static String WebSiteBaseURL = "http://www.jw.org/";
-	public final static String UpdateSiteURL = "http://update-server.example:8010/jw_helper/";
+	public final static String UpdateSiteURL = System.getProperty("update.siteUrl", "http://update-server.example:8010/jw_helper/");
 
 
 	public LoadOnlineContentInCache(Activity act)
@@ -93,7 +93,7 @@ public class LoadOnlineContentInCache extends CustomBaseAsyncTask {
 			{
 				// The thumbnail is downloaded once and then copied into every sub-book directory
 				// below.
-				input = new URL("http://wol.jw.org/img/wt-57.png").openStream(); // init meta data for thumbnail
+				input = new URL(WolContentLoader.BASE_URL + "/img/wt-57.png").openStream(); // init meta data for thumbnail
 				String FileName = ReaderWriterRoutines.getBasePath()+"thumbnail.png";
 				// The parent directory must exist before FileOutputStream can create the file. It
 				// is taken as everything before the last "/" of the path.

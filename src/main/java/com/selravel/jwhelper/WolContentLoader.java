@@ -27,7 +27,7 @@ public class WolContentLoader {
 	final static String baseTag = "div";
 	final static String baseAttributeName = "id";
 	final static String baseAttributeValue = "content";
-	public static final String BASE_URL = "https://wol.jw.org";
+	public static final String BASE_URL = System.getProperty("wol.baseUrl", "https://wol.jw.org");
 
 	protected final static int TYP_BOOK          = 1;
 	protected final static int TYP_SUBBOOK       = 2;

@@ -12,8 +12,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.selravel.jwhelper.settings.SettingsActivity;
@@ -34,6 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class AppHost {
 	public ActivityController<MainActivity> main;
 	public ActivityController<SettingsActivity> settings;
+	/** started intents for activities that are not here (e.g. the package installer) */
+	public List<Intent> otherIntents = new ArrayList<Intent>();
 
 	/** Starts MainActivity with the launcher intent and settles. */
 	public MainActivity launch() {
@@ -79,8 +84,10 @@ public class AppHost {
 			} else if (target.equals(SettingsActivity.class.getName())) {
 				main.pause();
 				settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
-			} else
+			} else {
 				System.out.println("intent not delivered (no such activity here): " + intent);
+				otherIntents.add(intent);
+			}
 		}
 		return delivered;
 	}
@@ -106,6 +113,28 @@ public class AppHost {
 		while (!view.isClickable() && parentOf(view) != null)
 			view = parentOf(view);
 		view.performClick();
+		settle();
+	}
+
+	/** Android's long press on a book chooser row: the context menu the activity registered. */
+	public void longClick(String text) {
+		View row = findText(text);
+		while (!(parentOf(row) instanceof ExpandableListView))
+			row = parentOf(row);
+		ExpandableListView list = (ExpandableListView) parentOf(row);
+		int position = list.getPositionForView(row);
+		main.get().onCreateContextMenu(null, list, new ExpandableListView.ExpandableListContextMenuInfo(row,
+				list.getExpandableListPosition(position), list.getItemIdAtPosition(position)));
+		settle();
+	}
+
+	/** A tap on the options menu item with this title, in the menu the activity creates. */
+	public void menu(String title) {
+		Menu menu = new PopupMenu(main.get(), main.get().getWindow().getDecorView()).getMenu();
+		main.get().onCreateOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).getTitle().toString().equals(title))
+				front().onOptionsItemSelected(menu.getItem(i));
 		settle();
 	}
 

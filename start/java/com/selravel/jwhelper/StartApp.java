@@ -28,6 +28,10 @@ public class StartApp {
 			System.out.println(">>> " + step);
 			if (step.startsWith("click "))
 				host.click(step.substring(6));
+			else if (step.startsWith("longclick "))
+				host.longClick(step.substring(10));
+			else if (step.startsWith("menu "))
+				host.menu(step.substring(5));
 		}
 		show(host, "screen" + (n == 0 ? "" : n));
 	}

@@ -7,18 +7,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.SearchManager;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.content.res.XmlResourceParser;
+import android.database.Cursor;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.PopupMenu;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.example.bibel.R;
+import com.selravel.jwhelper.datatypes.MediaData;
 import com.selravel.jwhelper.settings.SettingsActivity;
 
 import java.io.File;
@@ -33,8 +43,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class AppHost {
+	static final String ANDROID = "http://schemas.android.com/apk/res/android";
 	public ActivityController<MainActivity> main;
 	public ActivityController<SettingsActivity> settings;
 	/** started intents for activities that are not here (e.g. the package installer) */
@@ -42,6 +54,12 @@ public class AppHost {
 
 	/** Starts MainActivity with the launcher intent and settles. */
 	public MainActivity launch() {
+		// Android's own last handler: an uncaught exception ends the app's process
+		if (Thread.getDefaultUncaughtExceptionHandler() == null)
+			Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+				System.err.println("the app's process would end here: " + e);
+				e.printStackTrace();
+			});
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
 		main = Robolectric.buildActivity(MainActivity.class, launcher).setup();
@@ -59,6 +77,7 @@ public class AppHost {
 		long end = System.currentTimeMillis() + 120000;
 		while (quietRounds < 3 && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			drawFrame();
 			boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || deliverStartedActivities();
 			if (busy) {
 				quietRounds = 0;
@@ -66,6 +85,20 @@ public class AppHost {
 			} else
 				quietRounds++;
 		}
+	}
+
+	private Bitmap frame;
+
+	/** Android draws the window frame by frame; view animations advance (and end) only so. */
+	protected void drawFrame() {
+		View root = front().getWindow().getDecorView();
+		if (root.getWidth() == 0)
+			return;
+		if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight())
+			frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		// a frame's drawing time is the clock's time, as the window's frame callback sets it
+		ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+		root.draw(new Canvas(frame));
 	}
 
 	/** Android's part for startActivity: singleTop MainActivity gets onNewIntent. */
@@ -135,6 +168,85 @@ public class AppHost {
 		for (int i = 0; i < menu.size(); i++)
 			if (menu.getItem(i).getTitle().toString().equals(title))
 				front().onOptionsItemSelected(menu.getItem(i));
+		settle();
+	}
+
+	/**
+	 * Android's part of the action bar search: the suggestions for the typed text are asked from
+	 * the provider that res/xml/searchable.xml names, and choosing the first one sends its intent.
+	 * @return the suggestion's text, null when there is none
+	 */
+	public String search(String text) {
+		// Robolectric's SearchManager knows no searchable, so it is read from res/xml/searchable.xml
+		String authority = null, action = null;
+		try (XmlResourceParser searchable = main.get().getResources().getXml(R.xml.searchable)) {
+			while (searchable.next() != XmlResourceParser.START_TAG)
+				;
+			authority = searchable.getAttributeValue(ANDROID, "searchSuggestAuthority");
+			action = searchable.getAttributeValue(ANDROID, "searchSuggestIntentAction");
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		Uri query = new Uri.Builder().scheme("content").authority(authority)
+				.appendPath(SearchManager.SUGGEST_URI_PATH_QUERY).appendPath(text).build();
+		String suggestion = null;
+		try (Cursor cursor = main.get().getContentResolver().query(query, null, null, null, null)) {
+			if (cursor.moveToFirst()) {
+				suggestion = cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
+				Intent intent = new Intent(action)
+						.setData(Uri.parse(cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA))))
+						.putExtra(SearchManager.EXTRA_DATA_KEY, cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_EXTRA_DATA)))
+						.putExtra(SearchManager.QUERY, text)
+						.setComponent(main.get().getComponentName());
+				main.newIntent(intent);
+			}
+		}
+		settle();
+		return suggestion;
+	}
+
+	/** Picks the chapter whose name contains this text in the action bar's chapter spinner. */
+	public void chapter(String text) {
+		Spinner spinner = (Spinner) main.get().getActionBar().getCustomView().findViewById(R.id.Spinner_ChapterChooser);
+		for (int i = 0; i < spinner.getCount(); i++)
+			if (((MediaData) spinner.getItemAtPosition(i)).getPrintableName().contains(text))
+				spinner.setSelection(i);
+		settle();
+	}
+
+	/** A short tap in the middle of the first line of the view showing this text. */
+	public void tap(String text) {
+		touch(findText(text), 0.5f, 0.5f, false);
+	}
+
+	/** A tap on highlight key number index (the last one is "remove"). */
+	public void key(int index) {
+		touch(((ViewGroup) main.get().findViewById(R.id.Layout_HighlightKeys)).getChildAt(index), 0.5f, 0.5f, false);
+	}
+
+	/** A finger drawn along the first line of the view showing this text, between two fractions of its width. */
+	public void drag(String text, float from, float to) {
+		touch(findText(text), from, to, true);
+	}
+
+	protected void touch(View view, float fromX, float toX, boolean drag) {
+		int[] location = new int[2];
+		view.getLocationInWindow(location);
+		float y = location[1] + Math.min(10, view.getHeight() / 2);
+		float x0 = location[0] + view.getWidth() * fromX, x1 = location[0] + view.getWidth() * toX;
+		long down = SystemClock.uptimeMillis();
+		front().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y, 0));
+		for (int step = 1; drag && step <= 5; step++)
+			front().dispatchTouchEvent(MotionEvent.obtain(down, down + 100 * step, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * step / 5, y, 0));
+		front().dispatchTouchEvent(MotionEvent.obtain(down, down + (drag ? 600 : 50), MotionEvent.ACTION_UP, x1, y, 0));
+		settle();
+	}
+
+	/** Turns the device: the activity is created anew in the other orientation. */
+	public void rotate() {
+		boolean landscape = main.get().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+		RuntimeEnvironment.setQualifiers(landscape ? "+land" : "+port");
+		main.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration()).visible();
 		settle();
 	}
 

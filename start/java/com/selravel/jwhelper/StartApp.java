@@ -34,8 +34,31 @@ public class StartApp {
 				host.longClick(step.substring(10));
 			else if (step.startsWith("menu "))
 				host.menu(step.substring(5));
+			else if (step.startsWith("search "))
+				System.out.println("suggestion: " + host.search(step.substring(7)));
+			else if (step.equals("rotate"))
+				host.rotate();
+			else if (step.startsWith("chapter "))
+				host.chapter(step.substring(8));
+			else if (step.startsWith("tap "))
+				host.tap(step.substring(4));
+			else if (step.startsWith("key "))
+				host.key(Integer.parseInt(step.substring(4)));
+			else if (step.startsWith("drag ")) {
+				// drag FROM TO TEXT: fractions of the text's width
+				String[] drag = step.split(" ", 4);
+				host.drag(drag[3], Float.parseFloat(drag[1]), Float.parseFloat(drag[2]));
+			}
 		}
 		show(host, "screen" + (n == 0 ? "" : n));
+		if (System.getProperty("dump") != null) dump(host.front().getWindow().getDecorView(), "");
+	}
+
+	static void dump(android.view.View v, String indent) {
+		System.out.println(indent + v.getClass().getSimpleName() + " " + v.getLeft() + "," + v.getTop() + "-" + v.getRight() + "," + v.getBottom() + " vis=" + v.getVisibility() + " a=" + v.getAlpha() + " anim=" + v.getAnimation() + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+				dump(((android.view.ViewGroup) v).getChildAt(i), indent + "  ");
 	}
 
 	static void show(AppHost host, String name) throws Exception {

@@ -415,11 +415,11 @@ public class BibleStringParser {
 					ResultData.bookLinkList.add(new BookLinkData("bible", BibleBookPathNames.get(ResultData.bookIndex), "" + ResultData.chapter, StartVers, 999)); // 999 for all as whole rest of chapter
 					
 					// chapter number after '-' has to be a number
-					int tempEnd = Integer.parseInt(StrVers.substring(StrVers.indexOf('-') + 1, StrVers.indexOf(':')));
+					int nextChapter = Integer.parseInt(StrVers.substring(StrVers.indexOf('-') + 1, StrVers.indexOf(':')));
 					
 					int tempStart = 1;
-					tempEnd = Integer.parseInt(StrVers.substring(StrVers.indexOf(':')+1, StrVers.length()));
-					ResultData.bookLinkList.add(new BookLinkData("bible", BibleBookPathNames.get(ResultData.bookIndex), "" + ResultData.chapter, tempStart, tempEnd));
+					int tempEnd = Integer.parseInt(StrVers.substring(StrVers.indexOf(':')+1, StrVers.length()));
+					ResultData.bookLinkList.add(new BookLinkData("bible", BibleBookPathNames.get(ResultData.bookIndex), "" + nextChapter, tempStart, tempEnd));
 					
 				}
 				else {

@@ -177,6 +177,8 @@ public class LoadContentFromCache extends CustomBaseAsyncTask
 						for (int k = 0; k < SubBooks.size(); k++)
 						{
 							MediaData Chapt = SubBooks.get(k);
+							Chapt.Book = Book;
+							Chapt.SubBook = Chapt.getInternalNameString();
 							// mark as available, if chapter index is already cached
 							if ((new File(ReaderWriterRoutines.getFilePath_ChapterIndex(Book, Chapt.getInternalNameString(), true)))
 									.exists())
@@ -223,6 +225,8 @@ public class LoadContentFromCache extends CustomBaseAsyncTask
 							String SubBook = Path.substring(Path.lastIndexOf('/') + 1, Path.lastIndexOf('_'));
 							MediaData Chapt = new MediaData(SubBook, SubBook);
 							Chapt.setInternalNameString(SubBook);
+							Chapt.Book = "wt-study";
+							Chapt.SubBook = SubBook;
 							if (Chapt != null)
 							{
 								if ((new File(ReaderWriterRoutines.getFilePath_ChapterIndex("wt-study", SubBook, true))).exists())
@@ -301,6 +305,8 @@ public class LoadContentFromCache extends CustomBaseAsyncTask
 						{
 							MediaData Chapt = new MediaData(bookID + SubBook2Load + String.format("%02d", i) + issue, chapterNrPrefix
 									+ SubBook2Load + "-" + String.format("%02d", i) + "-" + issue);
+							Chapt.Book = Book2Load;
+							Chapt.SubBook = Chapt.getInternalNameString();
 							// check, if already on flash
 							if ((new File(ReaderWriterRoutines.getFilePath_ChapterIndex(Book2Load, Chapt.getInternalNameString(), true)))
 									.exists())

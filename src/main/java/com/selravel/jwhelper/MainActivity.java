@@ -231,13 +231,15 @@ public class MainActivity extends Activity implements
     		CustomExpandableListView bookChooser = (CustomExpandableListView)findViewById(R.id.ListView_BookChooser);
     		bookChooser.setAdapter(appStateData.bookChooserAdapter);
     		
-    		findViewById(R.id.Layout_BookChooser).setVisibility(appStateData.bookChooserVisible);
+    		findViewById(R.id.Ref_Layout_Bookchooser).setVisibility(appStateData.bookChooserVisible);
     	}else{
     		Debug.Print("new activity");
 			showBookChooser();
 		}
     	
 		listViewMain = ((BookStyleView)findViewById(R.id.ContentMain_BookStyleView)).getListView();  //for faster access
+		// The linked view's inner views carry the same ids as the main view's, so only the main view's state is kept over a turn.
+		findViewById(R.id.ContentSecBookStyleView).setSaveFromParentEnabled(false);
 
     	//set Config
 		UserNoteDialog.dialogUserNoteMarginX_Landscape = appConfig.userNoteDialog_Land_PosX;
@@ -489,7 +491,7 @@ public class MainActivity extends Activity implements
         AppStateData appStateData = new AppStateData();
     	appStateData.ChapterChooserAdapter = (chapterChooserAdapter)chapterChooser.getAdapter();
     	appStateData.bookChooserAdapter = (bookchooserExpandableListViewAdapter)BookChooseAdapter;
-    	appStateData.bookChooserVisible = findViewById(R.id.Layout_BookChooser).getVisibility();
+    	appStateData.bookChooserVisible = findViewById(R.id.Ref_Layout_Bookchooser).getVisibility();
     	View dialogUserNoteView = findViewById(R.id.Main_Root_Layout);
     	
     	Debug.Print("save STate " + dialogUserNoteView);
@@ -1040,7 +1042,7 @@ public class MainActivity extends Activity implements
 		// A load starts only when the selected chapter differs from the one shown. This also
 		// covers selections fired when an adapter is set.
 		if(ChapterChooseAdapter != null && ChapterChooseAdapter.getItem(position) != null 
-				&& !ChapterChooseAdapter.getItem(position).Url.equals(listViewMain.getCurrentChapterName())){
+				&& !ChapterChooseAdapter.getItem(position).getInternalNameString().equals(listViewMain.getCurrentChapterName())){
 			// The flag must be set before clearContentViews so the fade-out empties the main view.
 			ContentInvalid = true;
 

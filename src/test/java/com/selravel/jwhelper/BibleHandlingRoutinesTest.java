@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
-import com.selravel.jwhelper.ChapterData.Chapter;
-import com.selravel.jwhelper.ChapterData.Paragraph;
-
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,12 +21,7 @@ public class BibleHandlingRoutinesTest {
 	public void cacheJohn3() {
 		MainActivity.activity = Robolectric.buildActivity(Activity.class).get();
 		AppSettingsRoutines.setBasePath(MainActivity.activity, storage.getRoot().getPath());
-		CacheFileRoutines cacheFile = new CacheFileRoutines("bible");
-		cacheFile.setCurrentSubBookName("42");
-		cacheFile.addChapter(new Chapter("bible", "42", "3", "Kapitel 3"));
-		for (int vers = 15; vers <= 18; vers++)
-			cacheFile.getCurrentChapter().addParagraph(vers, new Paragraph("v" + vers, CacheFileRoutines.CONTENTTYPE_PARAGRAPHTEXT));
-		cacheFile.addCurrentChapter2File();
+		TestDevice.cacheBibleChapter(42, "3", 15, "v15", "v16", "v17", "v18");
 	}
 
 	@Test

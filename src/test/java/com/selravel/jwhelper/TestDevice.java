@@ -3,6 +3,9 @@ package com.selravel.jwhelper;
 import android.app.Activity;
 import android.app.Dialog;
 
+import com.selravel.jwhelper.ChapterData.Chapter;
+import com.selravel.jwhelper.ChapterData.Paragraph;
+
 import java.io.File;
 
 import org.robolectric.Robolectric;
@@ -14,6 +17,7 @@ class TestDevice {
 		library.LibraryServer.start();
 		MainActivity.activity = Robolectric.buildActivity(Activity.class).get();
 		AppSettingsRoutines.setBasePath(MainActivity.activity, ReaderWriterRoutines.getStorageLocations().get(0).getPath());
+		WolContentLoader.workerWebDownload = new WorkerWebDownload(); // as in a new process
 		AppSettingsRoutines settings = new AppSettingsRoutines();
 		AppSettingsRoutines.AppConfig config = settings.getAppConfigFromFile();
 		config.cacheFilesCheckNeeded = false;
@@ -21,6 +25,16 @@ class TestDevice {
 		AppHost host = new AppHost();
 		host.launch();
 		return host;
+	}
+
+	/** Writes a Bible chapter into the cache the way the Bible loader does: one paragraph per verse. */
+	static void cacheBibleChapter(int bookIndex, String chapter, int firstVerse, String... verses) {
+		CacheFileRoutines cacheFile = new CacheFileRoutines("bible");
+		cacheFile.setCurrentSubBookName("" + bookIndex);
+		cacheFile.addChapter(new Chapter("bible", "" + bookIndex, chapter, "Kapitel " + chapter));
+		for (int i = 0; i < verses.length; i++)
+			cacheFile.getCurrentChapter().addParagraph(firstVerse + i, new Paragraph(verses[i], CacheFileRoutines.CONTENTTYPE_PARAGRAPHTEXT));
+		cacheFile.addCurrentChapter2File();
 	}
 
 	static File file(String relativePath) {

@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -39,11 +40,15 @@ public class LibraryServer {
 		List<Node> children = new ArrayList<Node>();
 	}
 
-	/** Starts the server once per process on 127.0.0.1:PORT. */
+	/** Starts the server once per process on 127.0.0.1:PORT (a test sandbox of its own finds it running). */
 	public static synchronized void start() throws IOException {
 		if (server != null)
 			return;
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+		try {
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+		} catch (BindException alreadyServing) {
+			return;
+		}
 		server.createContext("/", LibraryServer::handle);
 		server.start();
 	}

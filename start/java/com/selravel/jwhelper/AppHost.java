@@ -22,13 +22,14 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.PopupMenu;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.example.bibel.R;
-import com.selravel.jwhelper.datatypes.MediaData;
 import com.selravel.jwhelper.settings.SettingsActivity;
 
 import java.io.File;
@@ -67,11 +68,24 @@ public class AppHost {
 		return main.get();
 	}
 
+	/** The app is closed and started again from the launcher. */
+	public MainActivity relaunch() {
+		main.pause().stop().destroy();
+		return launch();
+	}
+
 	/**
 	 * Runs the main looper and waits for the background jobs until nothing is left to do, and
 	 * delivers the activity intents the app started meanwhile.
 	 */
 	public void settle() {
+		settleJobs();
+		// delayed work (e.g. the delayed write of notes) comes due as time goes on
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		settleJobs();
+	}
+
+	protected void settleJobs() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		int quietRounds = 0;
 		long end = System.currentTimeMillis() + 120000;
@@ -205,18 +219,77 @@ public class AppHost {
 		return suggestion;
 	}
 
-	/** Picks the chapter whose name contains this text in the action bar's chapter spinner. */
-	public void chapter(String text) {
-		Spinner spinner = (Spinner) main.get().getActionBar().getCustomView().findViewById(R.id.Spinner_ChapterChooser);
+	/** Picks the first item containing this text in a visible spinner (the chapter spinner, a settings spinner). */
+	public void select(String text) {
+		Spinner spinner = findSpinner(front().getWindow().getDecorView(), text);
 		for (int i = 0; i < spinner.getCount(); i++)
-			if (((MediaData) spinner.getItemAtPosition(i)).getPrintableName().contains(text))
+			if (spinner.getItemAtPosition(i).toString().contains(text)) {
 				spinner.setSelection(i);
+				break;
+			}
 		settle();
+	}
+
+	protected static Spinner findSpinner(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE)
+			return null;
+		if (view instanceof Spinner)
+			for (int i = 0; i < ((Spinner) view).getCount(); i++)
+				if (((Spinner) view).getItemAtPosition(i).toString().contains(text))
+					return (Spinner) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			Spinner found = findSpinner(((ViewGroup) view).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** Moves the visible slider to this value. */
+	public void slide(int progress) {
+		((SeekBar) findView(front().getWindow().getDecorView(), SeekBar.class)).setProgress(progress);
+		settle();
+	}
+
+	/** The back key: an open dialog is cancelled, else the activity hears it. */
+	public void back() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing())
+			dialog.cancel();
+		else
+			front().onBackPressed();
+		settle();
+	}
+
+	/** Android's runtime hands an uncaught exception of the main thread to the default handler. */
+	public void crash(String message) {
+		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Looper.getMainLooper().getThread(), new IllegalStateException(message));
 	}
 
 	/** A short tap in the middle of the first line of the view showing this text. */
 	public void tap(String text) {
 		touch(findText(text), 0.5f, 0.5f, false);
+	}
+
+	/** Types into the visible text field (the note dialog's). */
+	public void type(String text) {
+		EditText field = (EditText) findView(front().getWindow().getDecorView(), EditText.class);
+		field.requestFocus();
+		field.setText(text);
+		settle();
+	}
+
+	protected static View findView(View view, Class<?> type) {
+		if (view.getVisibility() != View.VISIBLE)
+			return null;
+		if (type.isInstance(view))
+			return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = findView(((ViewGroup) view).getChildAt(i), type);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	/** A tap on highlight key number index (the last one is "remove"). */
@@ -240,6 +313,43 @@ public class AppHost {
 			front().dispatchTouchEvent(MotionEvent.obtain(down, down + 100 * step, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * step / 5, y, 0));
 		front().dispatchTouchEvent(MotionEvent.obtain(down, down + (drag ? 600 : 50), MotionEvent.ACTION_UP, x1, y, 0));
 		settle();
+	}
+
+	/**
+	 * Two fingers near the bottom of the main view (below its paragraphs) drawn apart (scale > 1)
+	 * or together (scale < 1).
+	 */
+	public void pinch(float scale) {
+		View list = main.get().findViewById(R.id.ContentMain_BookStyleView);
+		int[] location = new int[2];
+		list.getLocationInWindow(location);
+		float x = location[0] + list.getWidth() / 2f, y = location[1] + list.getHeight() - 15;
+		long down = SystemClock.uptimeMillis();
+		float distance = 100;
+		front().dispatchTouchEvent(fingers(down, down, MotionEvent.ACTION_DOWN, 1, x, y, distance));
+		front().dispatchTouchEvent(fingers(down, down + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x, y, distance));
+		for (int step = 0; step <= 5; step++)
+			front().dispatchTouchEvent(fingers(down, down + 100 + 100 * step, MotionEvent.ACTION_MOVE, 2, x, y, distance * (1 + (scale - 1) * step / 5)));
+		front().dispatchTouchEvent(fingers(down, down + 800, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x, y, distance * scale));
+		front().dispatchTouchEvent(fingers(down, down + 810, MotionEvent.ACTION_UP, 1, x, y, distance * scale));
+		settle();
+	}
+
+	/** pointers spread horizontally by distance around x (the first on the left) */
+	protected static MotionEvent fingers(long down, long time, int action, int count, float x, float y, float distance) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = x + (i == 0 ? -distance / 2 : distance / 2);
+			coords[i].y = y;
+			coords[i].pressure = 1;
+			coords[i].size = 1;
+		}
+		return MotionEvent.obtain(down, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
 	}
 
 	/** Turns the device: the activity is created anew in the other orientation. */

@@ -36,10 +36,37 @@ public class StartApp {
 				host.menu(step.substring(5));
 			else if (step.startsWith("search "))
 				System.out.println("suggestion: " + host.search(step.substring(7)));
-			else if (step.equals("rotate"))
+			else if (step.startsWith("pinch ")) {
+				host.pinch(Float.parseFloat(step.substring(6)));
+				System.out.println("text size: " + com.selravel.jwhelper.bookstyleView.BookStyleView.mBookStyleConfig.getBaseTextSize());
+			} else if (step.equals("rotate"))
 				host.rotate();
-			else if (step.startsWith("chapter "))
-				host.chapter(step.substring(8));
+			else if (step.startsWith("select "))
+				host.select(step.substring(7));
+			else if (step.startsWith("slide "))
+				host.slide(Integer.parseInt(step.substring(6)));
+			else if (step.equals("back"))
+				host.back();
+			else if (step.startsWith("crash "))
+				host.crash(step.substring(6));
+			else if (step.startsWith("ls ")) {
+				// the files below a folder of the base folder
+				java.io.File dir = new java.io.File(ReaderWriterRoutines.getBasePath() + step.substring(3));
+				try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(dir.toPath())) {
+					files.forEach(f -> System.out.println("  " + dir.toPath().relativize(f)));
+				}
+			} else if (step.startsWith("file ")) {
+				// a file left in the base folder, e.g. by an older version: file REL TEXT
+				String[] file = step.split(" ", 3);
+				java.io.File target = new java.io.File(ReaderWriterRoutines.getBasePath() + file[1]);
+				target.getParentFile().mkdirs();
+				java.nio.file.Files.write(target.toPath(), file[2].getBytes("UTF-8"));
+			} else if (step.startsWith("rm "))
+				new java.io.File(ReaderWriterRoutines.getBasePath() + step.substring(3)).delete();
+			else if (step.equals("restart"))
+				host.relaunch();
+			else if (step.startsWith("type "))
+				host.type(step.substring(5));
 			else if (step.startsWith("tap "))
 				host.tap(step.substring(4));
 			else if (step.startsWith("key "))

@@ -243,7 +243,7 @@ public class MainActivity extends Activity implements
 
     	//set Config
 		UserNoteDialog.dialogUserNoteMarginX_Landscape = appConfig.userNoteDialog_Land_PosX;
-		UserNoteDialog.dialogUserNoteMarginX_Portrait = appConfig.userNoteDialog_Land_PosY;
+		UserNoteDialog.dialogUserNoteMarginY_Landscape = appConfig.userNoteDialog_Land_PosY;
 		UserNoteDialog.dialogUserNoteMarginX_Portrait = appConfig.userNoteDialog_Port_PosX ;
 		UserNoteDialog.dialogUserNoteMarginY_Portrait = appConfig.userNoteDialog_Port_PosY ;
 		BookStyleView.mBookStyleConfig.setBaseTextSize(appConfig.bookStyleViewTextSize, false);

@@ -27,11 +27,11 @@ public class BibleLoadTest {
 		assertEquals("16 Denn Gott hat die Welt so sehr geliebt, dass er seinen einziggezeugten Sohn gab.",
 				BibleHandlingRoutines.getBibleVers("johannes", "3", 16, 16).toString());
 
-		host.launch();
+		host.relaunch();
 		assertTrue("asked again while a book is missing", TestDevice.dialogShowing());
 		host.click("No");
 		Files.copy(TestDevice.file("content/bible/1.xml.gz").toPath(), TestDevice.file("content/bible/0.xml.gz").toPath());
-		host.launch();
+		host.relaunch();
 		assertFalse("not asked once all 66 books are there", TestDevice.dialogShowing());
 
 		host.menu("reload Bible");

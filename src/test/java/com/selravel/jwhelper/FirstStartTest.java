@@ -21,7 +21,7 @@ public class FirstStartTest {
 
 	@Test
 	public void firstStartPicksStorageAndShowsBookChooser() {
-		ReaderWriterRoutines.basePath = null; // a new process knows no base path yet
+		TestDevice.newProcess();
 		AppHost host = new AppHost();
 		MainActivity activity = host.launch();
 		AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -85,9 +85,9 @@ public class ReadingTest {
 		assertTrue(((ViewGroup) host.main.get().findViewById(R.id.ContentImageLandscapeView)).getChildCount() > 0);
 
 		BaseBookstyleAdapter shown = mainAdapter();
-		host.chapter("Wie ist Gott");
+		host.select("Wie ist Gott");
 		assertSame("the shown chapter is not loaded again", shown, mainAdapter());
-		host.chapter("Die Bibel");
+		host.select("Die Bibel");
 		assertEquals("DieBibeleinBuchvonGott", MainActivity.listViewMain.getCurrentChapterName());
 	}
 
@@ -99,7 +99,7 @@ public class ReadingTest {
 		try (Writer old = new FileWriter(TestDevice.file("content/Bücher/bh-x/DieBibeleinBuchvonGott_content.html"))) {
 			old.write("<div id='#0001#021'>\nAlte Überschrift\n</div>\n<div id='#0002#001&0001'>\nEin alter Absatz\n</div>\n");
 		}
-		host.chapter("Die Bibel");
+		host.select("Die Bibel");
 		assertNotNull(host.findText("Alte Überschrift"));
 		assertNotNull(host.findText("Ein alter Absatz"));
 	}

@@ -6,14 +6,35 @@ import android.app.Dialog;
 import com.selravel.jwhelper.ChapterData.Chapter;
 import com.selravel.jwhelper.ChapterData.Paragraph;
 
+import com.selravel.jwhelper.bookstyleView.BookStyleConfig;
+import com.selravel.jwhelper.bookstyleView.BookStyleView;
+import com.selravel.jwhelper.bookstyleView.HighLightMode;
+import com.selravel.jwhelper.bookstyleView.UserNoteDialog;
+import com.selravel.jwhelper.bookstyleView.bookstyleListView;
+
 import java.io.File;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** A device whose storage location was chosen before, so the app starts at its main screen. */
 class TestDevice {
+	/** The app's shared state as a new process has it (the tests share one process). */
+	static void newProcess() {
+		ReaderWriterRoutines.basePath = null;
+		BookStyleView.highLightMode = new HighLightMode();
+		BookStyleView.mBookStyleConfig = new BookStyleConfig();
+		ReflectionHelpers.setStaticField(HighLightMode.class, "HighlightMode", HighLightMode.HIGHLIGHTMODE_NONE);
+		ReflectionHelpers.setStaticField(bookstyleListView.class, "userNoteDialog", null);
+		ReflectionHelpers.setStaticField(UserNoteDialog.class, "userNoteDialogParentView", null);
+		MainActivity.BookChooseAdapter = null;
+		MainActivity.ChapterChooseAdapter = null;
+		MainActivity.manageLoadingView.jobList.clear();
+	}
+
 	static AppHost startAtMainScreen() throws Exception {
+		newProcess();
 		library.LibraryServer.start();
 		MainActivity.activity = Robolectric.buildActivity(Activity.class).get();
 		AppSettingsRoutines.setBasePath(MainActivity.activity, ReaderWriterRoutines.getStorageLocations().get(0).getPath());

@@ -460,9 +460,10 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 			        textView = (TextView) findViewById(R.id.SettingsTextViewTextSizeMain);
 			        int newTextSize = (progress+TEXTSIZE_MIN);
 					textView.setText("" + newTextSize);
-					// The size is pushed to the book view live while dragging. The config file is
-					// written only when saveDataOnClose runs.
+					// The size is pushed to the book view live while dragging and kept in the app
+					// config, whose file is written only when saveDataOnClose runs.
 					BookStyleView.mBookStyleConfig.setBaseTextSize(newTextSize, true);	
+					appConfig.bookStyleViewTextSize = newTextSize;
 					unsavedData = true;
 				}
 			}

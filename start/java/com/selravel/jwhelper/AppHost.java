@@ -118,6 +118,13 @@ public class AppHost {
 	/** Android's part for startActivity: singleTop MainActivity gets onNewIntent. */
 	protected boolean deliverStartedActivities() {
 		boolean delivered = false;
+		if (settings != null && settings.get().isFinishing()) {
+			// the settings screen closed (back key): the main screen is in front again
+			settings.pause().stop().destroy();
+			settings = null;
+			main.resume();
+			delivered = true;
+		}
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 			delivered = true;
@@ -147,6 +154,12 @@ public class AppHost {
 		View view = findText(text);
 		if (view == null)
 			throw new IllegalArgumentException("nothing shows '" + text + "'");
+		for (View clickable = view; clickable != null && !(clickable instanceof android.widget.AdapterView); clickable = parentOf(clickable))
+			if (clickable.isClickable()) { // a button, also one inside a list row
+				clickable.performClick();
+				settle();
+				return;
+			}
 		View child = view;
 		for (View parent = parentOf(view); parent != null; child = parent, parent = parentOf(parent)) {
 			if (parent instanceof android.widget.AdapterView) {
@@ -157,10 +170,7 @@ public class AppHost {
 				return;
 			}
 		}
-		while (!view.isClickable() && parentOf(view) != null)
-			view = parentOf(view);
-		view.performClick();
-		settle();
+		throw new IllegalArgumentException("'" + text + "' cannot be tapped");
 	}
 
 	/** Android's long press on a book chooser row: the context menu the activity registered. */

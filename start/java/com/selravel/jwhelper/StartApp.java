@@ -78,7 +78,11 @@ public class StartApp {
 			}
 		}
 		show(host, "screen" + (n == 0 ? "" : n));
-		if (System.getProperty("dump") != null) dump(host.front().getWindow().getDecorView(), "");
+		if (System.getProperty("dump") != null) {
+			dump(host.front().getWindow().getDecorView(), "");
+			if (org.robolectric.shadows.ShadowDialog.getLatestDialog() != null)
+				dump(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "D ");
+		}
 	}
 
 	static void dump(android.view.View v, String indent) {

@@ -123,7 +123,9 @@ public class MainActivity extends Activity implements
         
         // The previous handler is kept so uncaughtException can hand the crash on after logging.
         // Without that hand-off, the platform's normal crash handling would not run.
-        defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+        // handleIntent runs onCreate again on a restart, when this activity is the handler already.
+        if (Thread.getDefaultUncaughtExceptionHandler() != this)
+        	defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(this);
         // This is reset on every creation so that status updates do not call invalidateOptionsMenu
         // before the views of this instance are laid out.

@@ -33,12 +33,17 @@ class TestDevice {
 		MainActivity.manageLoadingView.jobList.clear();
 	}
 
-	static AppHost startAtMainScreen() throws Exception {
+	/** A new process on a device whose storage location was chosen before. */
+	static void storageChosen() throws Exception {
 		newProcess();
 		library.LibraryServer.start();
 		MainActivity.activity = Robolectric.buildActivity(Activity.class).get();
 		AppSettingsRoutines.setBasePath(MainActivity.activity, ReaderWriterRoutines.getStorageLocations().get(0).getPath());
 		WolContentLoader.workerWebDownload = new WorkerWebDownload(); // as in a new process
+	}
+
+	static AppHost startAtMainScreen() throws Exception {
+		storageChosen();
 		AppSettingsRoutines settings = new AppSettingsRoutines();
 		AppSettingsRoutines.AppConfig config = settings.getAppConfigFromFile();
 		config.cacheFilesCheckNeeded = false;
@@ -50,11 +55,15 @@ class TestDevice {
 
 	/** Writes a Bible chapter into the cache the way the Bible loader does: one paragraph per verse. */
 	static void cacheBibleChapter(int bookIndex, String chapter, int firstVerse, String... verses) {
-		CacheFileRoutines cacheFile = new CacheFileRoutines("bible");
-		cacheFile.setCurrentSubBookName("" + bookIndex);
-		cacheFile.addChapter(new Chapter("bible", "" + bookIndex, chapter, "Kapitel " + chapter));
-		for (int i = 0; i < verses.length; i++)
-			cacheFile.getCurrentChapter().addParagraph(firstVerse + i, new Paragraph(verses[i], CacheFileRoutines.CONTENTTYPE_PARAGRAPHTEXT));
+		cacheChapter("bible", "" + bookIndex, chapter, firstVerse, verses);
+	}
+
+	static void cacheChapter(String book, String subBook, String chapter, int firstId, String... paragraphs) {
+		CacheFileRoutines cacheFile = new CacheFileRoutines(book);
+		cacheFile.setCurrentSubBookName(subBook);
+		cacheFile.addChapter(new Chapter(book, subBook, chapter, "Kapitel " + chapter));
+		for (int i = 0; i < paragraphs.length; i++)
+			cacheFile.getCurrentChapter().addParagraph(firstId + i, new Paragraph(paragraphs[i], CacheFileRoutines.CONTENTTYPE_PARAGRAPHTEXT));
 		cacheFile.addCurrentChapter2File();
 	}
 

@@ -251,6 +251,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 				myAppConfigFile.append(WriteXML.makeEndTag("stylegroup"));
 			}
 			myAppConfigFile.generateXMLFoot();
+			myAppConfigFile.moveTempFile2Main();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

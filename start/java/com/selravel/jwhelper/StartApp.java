@@ -36,10 +36,9 @@ public class StartApp {
 				host.menu(step.substring(5));
 			else if (step.startsWith("search "))
 				System.out.println("suggestion: " + host.search(step.substring(7)));
-			else if (step.startsWith("pinch ")) {
+			else if (step.startsWith("pinch "))
 				host.pinch(Float.parseFloat(step.substring(6)));
-				System.out.println("text size: " + com.selravel.jwhelper.bookstyleView.BookStyleView.mBookStyleConfig.getBaseTextSize());
-			} else if (step.equals("rotate"))
+			else if (step.equals("rotate"))
 				host.rotate();
 			else if (step.startsWith("select "))
 				host.select(step.substring(7));
@@ -95,7 +94,8 @@ public class StartApp {
 	static void show(AppHost host, String name) throws Exception {
 		File png = new File("target/" + name + ".png");
 		host.screenshot(png);
-		System.out.println("=== " + name + " (" + png + ") ===");
+		System.out.println("=== " + name + " (" + png + ", text size "
+				+ com.selravel.jwhelper.bookstyleView.BookStyleView.mBookStyleConfig.getBaseTextSize() + ") ===");
 		for (String text : host.screenTexts())
 			System.out.println("  " + text.replace("\n", "\n  "));
 	}

@@ -39,6 +39,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -231,33 +232,21 @@ public class AppHost {
 
 	/** Picks the first item containing this text in a visible spinner (the chapter spinner, a settings spinner). */
 	public void select(String text) {
-		Spinner spinner = findSpinner(front().getWindow().getDecorView(), text);
-		for (int i = 0; i < spinner.getCount(); i++)
-			if (spinner.getItemAtPosition(i).toString().contains(text)) {
-				spinner.setSelection(i);
-				break;
-			}
+		Spinner spinner = (Spinner) find(front().getWindow().getDecorView(), view -> view instanceof Spinner && spinnerItem((Spinner) view, text) >= 0);
+		spinner.setSelection(spinnerItem(spinner, text));
 		settle();
 	}
 
-	protected static Spinner findSpinner(View view, String text) {
-		if (view.getVisibility() != View.VISIBLE)
-			return null;
-		if (view instanceof Spinner)
-			for (int i = 0; i < ((Spinner) view).getCount(); i++)
-				if (((Spinner) view).getItemAtPosition(i).toString().contains(text))
-					return (Spinner) view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			Spinner found = findSpinner(((ViewGroup) view).getChildAt(i), text);
-			if (found != null)
-				return found;
-		}
-		return null;
+	protected static int spinnerItem(Spinner spinner, String text) {
+		for (int i = 0; i < spinner.getCount(); i++)
+			if (spinner.getItemAtPosition(i).toString().contains(text))
+				return i;
+		return -1;
 	}
 
 	/** Moves the visible slider to this value. */
 	public void slide(int progress) {
-		((SeekBar) findView(front().getWindow().getDecorView(), SeekBar.class)).setProgress(progress);
+		((SeekBar) find(front().getWindow().getDecorView(), view -> view instanceof SeekBar)).setProgress(progress);
 		settle();
 	}
 
@@ -283,23 +272,10 @@ public class AppHost {
 
 	/** Types into the visible text field (the note dialog's). */
 	public void type(String text) {
-		EditText field = (EditText) findView(front().getWindow().getDecorView(), EditText.class);
+		EditText field = (EditText) find(front().getWindow().getDecorView(), view -> view instanceof EditText);
 		field.requestFocus();
 		field.setText(text);
 		settle();
-	}
-
-	protected static View findView(View view, Class<?> type) {
-		if (view.getVisibility() != View.VISIBLE)
-			return null;
-		if (type.isInstance(view))
-			return view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = findView(((ViewGroup) view).getChildAt(i), type);
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 
 	/** A tap on highlight key number index (the last one is "remove"). */
@@ -371,24 +347,25 @@ public class AppHost {
 	}
 
 	public View findText(String text) {
+		Predicate<View> isText = view -> view instanceof TextView && ((TextView) view).getText().toString().contains(text);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		View found = null;
 		if (dialog != null && dialog.isShowing())
-			found = findText(dialog.getWindow().getDecorView(), text);
-		return found != null ? found : findText(front().getWindow().getDecorView(), text);
+			found = find(dialog.getWindow().getDecorView(), isText);
+		return found != null ? found : find(front().getWindow().getDecorView(), isText);
 	}
 
-	protected static View findText(View view, String text) {
+	/** The first visible view (depth first) that matches. */
+	protected static View find(View view, Predicate<View> match) {
 		if (view.getVisibility() != View.VISIBLE)
 			return null;
-		if (view instanceof TextView && ((TextView) view).getText().toString().contains(text))
+		if (match.test(view))
 			return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = findText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), match);
+			if (found != null)
+				return found;
+		}
 		return null;
 	}
 

@@ -4,36 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-
 import java.io.File;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsRoutinesTest {
-	@Rule
-	public TemporaryFolder storage = new TemporaryFolder();
 
 	@Before
-	public void setUp() {
-		MainActivity.activity = Robolectric.buildActivity(Activity.class).get();
-		AppSettingsRoutines.setBasePath(MainActivity.activity, storage.getRoot().getPath());
+	public void setUp() throws Exception {
+		TestDevice.storageChosen();
 	}
 
 	@Test
 	public void basePathFormsOfStorageLocationAndMovedFolder() {
-		String appFolder = storage.getRoot().getPath() + "/JW_Helper/";
+		String appFolder = ReaderWriterRoutines.getStorageLocations().get(0).getPath() + "/JW_Helper/";
 		assertEquals(appFolder, ReaderWriterRoutines.getBasePath());
 		assertTrue(new File(appFolder).isDirectory());
 
-		String moved = storage.getRoot().getPath() + "/other/JW_Helper/";
+		String moved = ReaderWriterRoutines.getStorageLocations().get(0).getPath() + "/other/JW_Helper/";
 		assertTrue(AppSettingsRoutines.setBasePath(MainActivity.activity, moved));
 		assertEquals(moved, AppSettingsRoutines.getBasePath(MainActivity.activity));
 		assertEquals("the cached path does not survive a change", moved, ReaderWriterRoutines.getBasePath());

@@ -2,25 +2,17 @@ package com.selravel.jwhelper;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
-
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class BibleHandlingRoutinesTest {
-	@Rule
-	public TemporaryFolder storage = new TemporaryFolder();
 
 	@Before
-	public void cacheJohn3() {
-		MainActivity.activity = Robolectric.buildActivity(Activity.class).get();
-		AppSettingsRoutines.setBasePath(MainActivity.activity, storage.getRoot().getPath());
+	public void cacheJohn3() throws Exception {
+		TestDevice.storageChosen();
 		TestDevice.cacheBibleChapter(42, "3", 15, "v15", "v16", "v17", "v18");
 	}
 

@@ -34,10 +34,7 @@ public class NotesTest {
 		host = TestDevice.startAtMainScreen();
 		host.click("No");
 		TestDevice.cacheBibleChapter(42, "3", 16, "16 Denn Gott hat die Welt geliebt.", "17 Er sandte seinen Sohn.");
-		host.click("Bücher");
-		host.click("Was lehrt");
-		host.click("Books");
-		host.click("Was lehrt");
+		TestDevice.readWasLehrt(host);
 	}
 
 	UserNoteList notesOfParagraph(int paragraphId) {

@@ -38,13 +38,6 @@ public class ReadingTest {
 		TestDevice.cacheBibleChapter(42, "3", 16, "16 Denn Gott hat die Welt geliebt.", "17 Er sandte seinen Sohn.");
 	}
 
-	void openWasLehrt() {
-		host.click("Bücher");
-		host.click("Was lehrt"); // downloads it
-		host.click("Books");
-		host.click("Was lehrt"); // reads it: the spinner shows its first chapter
-	}
-
 	BaseBookstyleAdapter mainAdapter() {
 		return MainActivity.getBookStyleView(MainActivity.BOOKSTYLE_CONTENT_MAIN).getAdapter();
 	}
@@ -75,7 +68,7 @@ public class ReadingTest {
 
 	@Test
 	public void chapterShowsStyledParagraphsQuestionsFirstAndImages() {
-		openWasLehrt();
+		TestDevice.readWasLehrt(host);
 		assertEquals("WieistGottwirklich", MainActivity.listViewMain.getCurrentChapterName());
 		int[] order = {1, 2, 3, 4, 12, 5, 6, 7, 8, 9, 10, 11};
 		for (int position = 0; position < order.length; position++)
@@ -93,7 +86,7 @@ public class ReadingTest {
 
 	@Test
 	public void chapterInOldHtmlFormatOpens() throws Exception {
-		openWasLehrt();
+		TestDevice.readWasLehrt(host);
 		TestDevice.file("content/Bücher/bh-x/DieBibeleinBuchvonGott_content.xml.gz").delete();
 		TestDevice.file("content/Bücher/bh-x/DieBibeleinBuchvonGott_BaseStylings.xml.gz").delete();
 		try (Writer old = new FileWriter(TestDevice.file("content/Bücher/bh-x/DieBibeleinBuchvonGott_content.html"))) {
@@ -106,7 +99,7 @@ public class ReadingTest {
 
 	@Test
 	public void tappedParagraphShowsItsVersesInSecondView() {
-		openWasLehrt();
+		TestDevice.readWasLehrt(host);
 		host.tap("Gott liebt die Menschen");
 		assertNotNull(host.findText("Zu Absatz 1"));
 		assertNotNull(host.findText("Johannes 3:16,17"));
@@ -125,7 +118,7 @@ public class ReadingTest {
 		assertEquals("bible", mainAdapter().getBookName());
 		assertNotNull(host.findText("16 Denn Gott hat die Welt geliebt."));
 
-		openWasLehrt();
+		TestDevice.readWasLehrt(host);
 		host.search("Joh 3:16");
 		assertEquals("a chapter of its own stays in the main view", "WieistGottwirklich", MainActivity.listViewMain.getCurrentChapterName());
 		assertEquals("bible", MainActivity.getBookStyleView(MainActivity.BOOKSTYLE_CONTENT_SEC).getAdapter().getBookName());
@@ -134,7 +127,7 @@ public class ReadingTest {
 
 	@Test
 	public void turnKeepsChooserSpinnerKeysAndChapter() {
-		openWasLehrt();
+		TestDevice.readWasLehrt(host);
 		host.click("Books");
 		BaseBookstyleAdapter shown = mainAdapter();
 		Object chapters = MainActivity.chapterChooser.getAdapter();

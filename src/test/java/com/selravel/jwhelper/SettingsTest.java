@@ -57,10 +57,7 @@ public class SettingsTest {
 
 	@Test
 	public void textSizeRememberedOrFixed() {
-		host.click("Bücher");
-		host.click("Was lehrt");
-		host.click("Books");
-		host.click("Was lehrt");
+		TestDevice.readWasLehrt(host);
 		host.select("Die Bibel");
 		host.menu("Settings");
 		host.click("book style");
@@ -86,10 +83,7 @@ public class SettingsTest {
 
 	@Test
 	public void userStylesEditedSavedAndApplied() {
-		host.click("Bücher");
-		host.click("Was lehrt");
-		host.click("Books");
-		host.click("Was lehrt");
+		TestDevice.readWasLehrt(host);
 		host.menu("Settings");
 		host.click("user stylings");
 		host.click("+");

@@ -53,6 +53,14 @@ class TestDevice {
 		return host;
 	}
 
+	/** Downloads "Was lehrt die Bibel wirklich?" from the library and opens it at its first chapter. */
+	static void readWasLehrt(AppHost host) {
+		host.click("Bücher");
+		host.click("Was lehrt"); // downloads it
+		host.click("Books");
+		host.click("Was lehrt"); // reads it: the spinner shows its first chapter
+	}
+
 	/** Writes a Bible chapter into the cache the way the Bible loader does: one paragraph per verse. */
 	static void cacheBibleChapter(int bookIndex, String chapter, int firstVerse, String... verses) {
 		cacheChapter("bible", "" + bookIndex, chapter, firstVerse, verses);

@@ -2,31 +2,22 @@ package com.selravel.jwhelper;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
-
 import com.selravel.jwhelper.ChapterData.Chapter;
 import com.selravel.jwhelper.datatypes.MediaDataList;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The library's pages (served by the stand-in) parsed into the app's data. */
 @RunWith(RobolectricTestRunner.class)
 public class WolContentLoaderTest {
-	@Rule
-	public TemporaryFolder storage = new TemporaryFolder();
 	WolContentLoader loader;
 
 	@Before
 	public void setUp() throws Exception {
-		library.LibraryServer.start();
-		MainActivity.activity = Robolectric.buildActivity(Activity.class).get();
-		AppSettingsRoutines.setBasePath(MainActivity.activity, storage.getRoot().getPath());
+		TestDevice.storageChosen();
 		loader = new WolContentLoader();
 	}
 

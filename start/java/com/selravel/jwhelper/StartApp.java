@@ -1,5 +1,5 @@
 // The start: launches the app in Robolectric as the launcher would (see README), lets it settle,
-// writes a PNG of the screen to target/screen.png and prints the texts on it.
+// plays the steps given in -Dsteps, and writes a PNG of each screen to target/ with its texts.
 package com.selravel.jwhelper;
 
 import java.io.File;
@@ -77,18 +77,6 @@ public class StartApp {
 			}
 		}
 		show(host, "screen" + (n == 0 ? "" : n));
-		if (System.getProperty("dump") != null) {
-			dump(host.front().getWindow().getDecorView(), "");
-			if (org.robolectric.shadows.ShadowDialog.getLatestDialog() != null)
-				dump(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "D ");
-		}
-	}
-
-	static void dump(android.view.View v, String indent) {
-		System.out.println(indent + v.getClass().getSimpleName() + " " + v.getLeft() + "," + v.getTop() + "-" + v.getRight() + "," + v.getBottom() + " vis=" + v.getVisibility() + " a=" + v.getAlpha() + " anim=" + v.getAnimation() + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
-		if (v instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
-				dump(((android.view.ViewGroup) v).getChildAt(i), indent + "  ");
 	}
 
 	static void show(AppHost host, String name) throws Exception {

@@ -21,11 +21,11 @@ public class AppSettingsRoutinesTest {
 
 	@Test
 	public void basePathFormsOfStorageLocationAndMovedFolder() {
-		String appFolder = ReaderWriterRoutines.getStorageLocations().get(0).getPath() + "/JW_Helper/";
+		String appFolder = ReaderWriterRoutines.getStorageLocations().get(0).getPath() + "/" + ReaderWriterRoutines.APP_PATH_SEGMENT + "/";
 		assertEquals(appFolder, ReaderWriterRoutines.getBasePath());
 		assertTrue(new File(appFolder).isDirectory());
 
-		String moved = ReaderWriterRoutines.getStorageLocations().get(0).getPath() + "/other/JW_Helper/";
+		String moved = ReaderWriterRoutines.getStorageLocations().get(0).getPath() + "/other/" + ReaderWriterRoutines.APP_PATH_SEGMENT + "/";
 		assertTrue(AppSettingsRoutines.setBasePath(MainActivity.activity, moved));
 		assertEquals(moved, AppSettingsRoutines.getBasePath(MainActivity.activity));
 		assertEquals("the cached path does not survive a change", moved, ReaderWriterRoutines.getBasePath());

@@ -38,7 +38,7 @@ public class SettingsTest {
 	public void baseFolderMovesToAnotherLocation() {
 		ArrayList<File> locations = ReaderWriterRoutines.getStorageLocations();
 		String oldPath = ReaderWriterRoutines.getBasePath();
-		new File(locations.get(2), "JW_Helper").mkdirs();
+		new File(locations.get(2), ReaderWriterRoutines.APP_PATH_SEGMENT).mkdirs();
 
 		host.menu("Settings");
 		host.select(locations.get(2).getName());
@@ -49,7 +49,7 @@ public class SettingsTest {
 		host.click("Yes");
 		host.back(); // the copy dialog is closed: the app restarts
 		assertNull(host.settings);
-		String newPath = locations.get(1).getAbsolutePath() + "/JW_Helper/";
+		String newPath = locations.get(1).getAbsolutePath() + "/" + ReaderWriterRoutines.APP_PATH_SEGMENT + "/";
 		assertEquals(newPath, ReaderWriterRoutines.getBasePath());
 		assertTrue(new File(newPath + "content/books.xml.gz").exists());
 		assertTrue(new File(oldPath.substring(0, oldPath.length() - 1) + ".bak").isDirectory());

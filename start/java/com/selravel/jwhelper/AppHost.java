@@ -38,13 +38,18 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executor;
 import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 public class AppHost {
@@ -53,6 +58,28 @@ public class AppHost {
 	public ActivityController<SettingsActivity> settings;
 	/** started intents for activities that are not here (e.g. the package installer) */
 	public List<Intent> otherIntents = new ArrayList<Intent>();
+
+	/**
+	 * Robolectric's AsyncTask with a record of every job the app begins. A job is done once
+	 * AsyncTask marks it FINISHED, after its onPostExecute (or onCancelled) ran on the main looper;
+	 * the executor the app chose is kept. Registered in robolectric.properties.
+	 */
+	@Implements(AsyncTask.class)
+	public static class BegunJobs<Params, Progress, Result> extends ShadowPausedAsyncTask<Params, Progress, Result> {
+		static final List<AsyncTask<?, ?, ?>> begun = new CopyOnWriteArrayList<AsyncTask<?, ?, ?>>();
+		@RealObject AsyncTask<Params, Progress, Result> job;
+
+		@Implementation
+		@Override
+		protected AsyncTask<Params, Progress, Result> executeOnExecutor(Executor executor, Params... params) {
+			begun.add(job);
+			return super.executeOnExecutor(executor, params);
+		}
+	}
+
+	public AppHost() {
+		BegunJobs.begun.clear(); // jobs of an earlier test never finish: its main looper is gone
+	}
 
 	/** Starts MainActivity with the launcher intent and settles. */
 	public MainActivity launch() {
@@ -87,13 +114,13 @@ public class AppHost {
 	}
 
 	protected void settleJobs() {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		int quietRounds = 0;
 		long end = System.currentTimeMillis() + 120000;
 		while (quietRounds < 3 && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 			drawFrame();
-			boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || deliverStartedActivities();
+			BegunJobs.begun.removeIf(job -> job.getStatus() == AsyncTask.Status.FINISHED);
+			boolean busy = !BegunJobs.begun.isEmpty() || deliverStartedActivities();
 			if (busy) {
 				quietRounds = 0;
 				sleep(30);

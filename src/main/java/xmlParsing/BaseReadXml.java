@@ -72,7 +72,12 @@ public class BaseReadXml {
 		      throw new FileNotFoundException("FileNotFoundException: File "+filePath);
 		}
 	    
-	    initParser();
+	    try {
+	    	initParser();
+	    } catch (XmlPullParserException | IOException e) {
+	    	closeParser(); // the caller gets no object to close the stream with
+	    	throw e;
+	    }
 	  }
 	  
 
@@ -225,7 +230,7 @@ public class BaseReadXml {
 			}
 	    	parser.next();
 		}
-		findLevel.remove(baseLevel);
+		findLevel.remove(findLevel.size()-1);
 	}
 	/**
 	 * moves pos until end of same level tag where pos currently is located in
@@ -244,7 +249,7 @@ public class BaseReadXml {
 			}
 	    	parser.next();
 		}
-		findLevel.remove(baseLevel);
+		findLevel.remove(findLevel.size()-1);
 		// Unlike stepOutToTag, this moves one event past the end tag.
 		parser.next();
 	}
@@ -276,7 +281,7 @@ public class BaseReadXml {
 		  do {
 			  Debug.Print("raw "+parser.getText());
 			  parser.next();
-		  } while (parser.getDepth()>startDepth);
+		  } while (parser.getDepth()>startDepth || parser.getEventType() == XmlPullParser.TEXT);
 		  
 	  }
 	  
@@ -414,16 +419,16 @@ public class BaseReadXml {
 	public void finishXmlParse(String contentDescription) {
 		try {
 			// Expects the position on the content end tag, then one nextTag() to the root end tag.
-			// On a parse or IO error the stack trace is printed and closeParser is not reached, so
-			// the stream stays open.
+			// On a parse or IO error the stack trace is printed; the stream is closed either way.
 			parser.require(XmlPullParser.END_TAG, ns, XML_Const.XML_TAG_CONTENT);
 			parser.nextTag();
 			parser.require(XmlPullParser.END_TAG, ns, XML_Const.XML_TAG_ROOT);
-			closeParser();			
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			closeParser();
 		}
 	}
 	  

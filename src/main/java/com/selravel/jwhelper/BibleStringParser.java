@@ -153,8 +153,11 @@ public class BibleStringParser {
 		
 		// ignore witespaces, '(', ')' +%^...
 		
-		while (!isCharOrNumber(baseRawString.charAt(subData.dataRawStart))) {
+		while (subData.dataRawStart < subData.dataRawEnd && !isCharOrNumber(baseRawString.charAt(subData.dataRawStart))) {
 			subData.dataRawStart++;
+		}
+		if (subData.dataRawStart == subData.dataRawEnd) {
+			return; // an empty part yields nothing
 		}
 		// check if bookname is found
 		if (isChar(baseRawString.charAt(subData.dataRawStart)) || (isNumber(baseRawString.charAt(subData.dataRawStart)) && (baseRawString.length() > (subData.dataRawStart+1)) && baseRawString.charAt(subData.dataRawStart+1) == '.')) {
@@ -165,7 +168,7 @@ public class BibleStringParser {
 				}
 			}
 		}
-		else {
+		else if (lastBibleBookIndex >= 0) {
 			// no new book, either same book and chapter or new chapter or else expect versString
 			subData.bookIndex = lastBibleBookIndex; // assume last book
 			if (baseRawString.substring(subData.dataRawStart, subData.dataRawEnd).contains(":")) {
@@ -423,17 +426,17 @@ public class BibleStringParser {
 					
 				}
 				else {
-					// it is e.g. '16-31,33-35' -> we build 2 separate entries
-					indexKomma = StrVers.indexOf(',', indexDash);
+					// it is e.g. '16-31,33-35', '16-31,33' or '5,16-18' -> we build 2 separate entries
+					indexKomma = StrVers.indexOf(',');
 					if (indexKomma != -1) {
-						StartVers = Integer.parseInt(StrVers.substring(0, indexDash));
-						int tempEnd = Integer.parseInt(StrVers.substring(indexDash+1, indexKomma));
+						StartVers = Integer.parseInt(StrVers.substring(0, Math.min(indexDash, indexKomma)));
+						int tempEnd = Integer.parseInt(StrVers.substring((indexDash < indexKomma) ? indexDash+1 : 0, indexKomma));
 						ResultData.bookLinkList.add(new BookLinkData("bible", BibleBookPathNames.get(ResultData.bookIndex), "" + ResultData.chapter, StartVers, tempEnd));
 						
-						// Both comma-separated pieces must be ranges, as in "16-31,33-35".
+						// Either comma-separated piece may be a range or a single verse.
 						indexDash = StrVers.indexOf('-', indexKomma+1);
-						StartVers = Integer.parseInt(StrVers.substring(indexKomma+1, indexDash));
-						tempEnd = Integer.parseInt(StrVers.substring(indexDash+1, StrVers.length()));
+						StartVers = Integer.parseInt(StrVers.substring(indexKomma+1, (indexDash != -1) ? indexDash : StrVers.length()));
+						tempEnd = (indexDash != -1) ? Integer.parseInt(StrVers.substring(indexDash+1, StrVers.length())) : StartVers;
 						ExtractedData newSubData = new ExtractedData();
 						ResultData.bookLinkList.add(new BookLinkData("bible", BibleBookPathNames.get(ResultData.bookIndex), "" + ResultData.chapter, StartVers, tempEnd));
 					}

@@ -142,7 +142,7 @@ public class CacheFileRoutines {
 	 */
     public void setNoUserNoteActive (boolean saveData) {
     	if (saveData)
-    		setUserNoteActive(selectionState.activeParagraph, selectionState.activeLinkList, selectionState.activeLinkItem, selectionState.activeUserNote);
+    		setUserNoteActive(selectionState.activeParagraph, selectionState.activeLinkList, selectionState.activeLinkItem, -1); // flushes the dialog into the active note
     	// -1 means no note is active. Listeners get the active paragraph so it redraws.
     	selectionState.activeUserNote = -1;
     	notifySelectionChanged(selectionState.activeParagraph);
@@ -163,7 +163,7 @@ public class CacheFileRoutines {
 			// belongs to is found through the old active ids.
 			String oldNoteText = UserNoteDialog.flushUserNoteText(); // save potentially filled UserNoteDialog for active paragraph
 			if (oldNoteText != null) {
-				if (LinkListId != -1) 
+				if (selectionState.activeLinkList != -1) 
 					getParagraph (selectionState.activeParagraph).getBookLinkGroupList().getBookLinkListById(selectionState.activeLinkList).getBookLinkDataById(selectionState.activeLinkItem).getUserNoteList().getUserNote (selectionState.activeUserNote).setText(oldNoteText);
 				else
 					getParagraph (selectionState.activeParagraph).getUserNoteList().getUserNote (selectionState.activeUserNote).setText(oldNoteText);
@@ -533,21 +533,18 @@ public class CacheFileRoutines {
 
 		from.renameTo(to);
 		
-		BufferedReader myStylesFile4Read =ReaderWriterRoutines.getBufferedReaderOLD(ReaderWriterRoutines.getFilePath_UserAnnotationsStylings(BookTitleString, currentChapter.SubBook, currentChapter.Chapter, true)+".temp");
-		BufferedWriter myStylesFile4Write = ReaderWriterRoutines.getBufferedWriter(ReaderWriterRoutines.getFilePath_UserAnnotationsStylings(BookTitleString, currentChapter.SubBook, currentChapter.Chapter, true), true);
-
-	
-		try {
+		try (BufferedReader myStylesFile4Read =ReaderWriterRoutines.getBufferedReaderOLD(ReaderWriterRoutines.getFilePath_UserAnnotationsStylings(BookTitleString, currentChapter.SubBook, currentChapter.Chapter, true)+".temp");
+			BufferedWriter myStylesFile4Write = ReaderWriterRoutines.getBufferedWriter(ReaderWriterRoutines.getFilePath_UserAnnotationsStylings(BookTitleString, currentChapter.SubBook, currentChapter.Chapter, true), true)) {
 			if (myStylesFile4Read != null) {
 				String readString;
 			
 				while (null != (readString = myStylesFile4Read.readLine())){
-					if (!readString.startsWith("<div id='#"+currentChapter.Chapter+SecondMarker+ParagraphId+EndMarker))
+					if (readString.startsWith("<div id='#"+currentChapter.Chapter+SecondMarker+ParagraphId+EndMarker))
 					{
 						while (!myStylesFile4Read.readLine().startsWith("</div"))
 							continue;
 					} else {
-						myStylesFile4Write.append(readString);
+						myStylesFile4Write.append(readString + "\n");
 					}
 				}
 			}
@@ -722,9 +719,10 @@ public class CacheFileRoutines {
 	 */
 	public static UserStyles readUserStylesFromFile (String FilePath) {
 		UserStyles userStyles; 
+		ReadXML xmlReader = null;
 		try {
 			Debug.Print("read UserStyles");
-			ReadXML xmlReader = new ReadXML(ReaderWriterRoutines.getFilePath_UserStylesGlobal(true));
+			xmlReader = new ReadXML(ReaderWriterRoutines.getFilePath_UserStylesGlobal(true));
 			xmlReader.startXmlParse("userstyles");
 			
 			userStyles = new UserStyles ();
@@ -758,6 +756,9 @@ public class CacheFileRoutines {
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			if (xmlReader != null)
+				xmlReader.closeParser();
 		}
 		Debug.Print("styles read "+userStyles.size());
 		return userStyles; 
@@ -849,7 +850,7 @@ public class CacheFileRoutines {
 								bookLinkList.add(new BookLinkData(content, BookLinkData.LINKDATATYP_DIRECTTEXT));
 							} else { // should not happen 
 								bookLinkList.add(new BookLinkData(content, linkTyp));
-								Debug.printError ("loadLinkedBooks, unknown type: "+parser.nextText());
+								Debug.printError ("loadLinkedBooks, unknown type: "+content);
 							}
 							parser.require(XmlPullParser.END_TAG, ns, "list");
 						}
@@ -884,7 +885,7 @@ public class CacheFileRoutines {
 							{
 								// linked Books
 								ReadString = linkedBooks4Read.readLine();
-								if (ReadString.startsWith("<section"))
+								if (ReadString != null && ReadString.startsWith("<section"))
 								{
 									LinkID = 0;
 									// Section line fixed columns: group id at 18-20, span start at
@@ -1636,8 +1637,8 @@ public class CacheFileRoutines {
 						Integer LinkedGroupId = BookLinkGroups.getBookLinkGroupId(j);
 						
 						ParagraphEntry = ParagraphEntry+"<group id='"+String.format("%03d", LinkedGroupId)+
-								"' "+"start='"+String.format("%06d", BookLinkGroups.get(j).LinkingSpanStart)+
-								"' "+"end='"+String.format("%06d", BookLinkGroups.get(j).LinkingSpanEnd)+"'>\n";
+								"' "+"start='"+String.format("%06d", BookLinkGroups.getBookLinkList(j).LinkingSpanStart)+
+								"' "+"end='"+String.format("%06d", BookLinkGroups.getBookLinkList(j).LinkingSpanEnd)+"'>\n";
 
 						BookLinkList bookLinkList = BookLinkGroups.getBookLinkList (j);
 						
@@ -1687,10 +1688,9 @@ public class CacheFileRoutines {
 		// while the old content is still read.
 		from.renameTo(to);
 		
-		BufferedReader myStylesFile4Read =ReaderWriterRoutines.getBufferedReaderOLD(ReaderWriterRoutines.getFilePath_LinkedBooksStylings(BookTitleString,currentChapter.SubBook,  currentChapter.Chapter, true)+".temp");
-		BufferedWriter myStylesFile4Write = ReaderWriterRoutines.getBufferedWriter(ReaderWriterRoutines.getFilePath_LinkedBooksStylings(BookTitleString, currentChapter.SubBook,currentChapter.Chapter, true), false);
 		String readString;
-		try {
+		try (BufferedReader myStylesFile4Read =ReaderWriterRoutines.getBufferedReaderOLD(ReaderWriterRoutines.getFilePath_LinkedBooksStylings(BookTitleString,currentChapter.SubBook,  currentChapter.Chapter, true)+".temp");
+			BufferedWriter myStylesFile4Write = ReaderWriterRoutines.getBufferedWriter(ReaderWriterRoutines.getFilePath_LinkedBooksStylings(BookTitleString, currentChapter.SubBook,currentChapter.Chapter, true), false)) {
 			if (myStylesFile4Read != null) {
 				while (null != (readString = myStylesFile4Read.readLine())){
 					// A block header has the three ids zero-padded to four digits. For example,
@@ -1718,8 +1718,6 @@ public class CacheFileRoutines {
 			// moves on each replace. Spans are written as "start end " pairs, for example "4 9 20
 			// 25 ".
 			myStylesFile4Write.append("<div id='"+String.format("%04d", ParagraphId)+ChapterMarker+String.format("%04d", LinkedGroupId)+SecondMarker+String.format("%04d", LinkedItemId)+"'>000\n"+StyleList+"\n"+"</div>\n");
-			
-			myStylesFile4Write.close();
 
 		}catch (IOException e) {
 			e.printStackTrace();

@@ -28,10 +28,8 @@ public class Debug {
 	 */
 	public static void SaveLog(Object Text){
 		String DebugLogFileName = ReaderWriterRoutines.getBasePath() + "debug.log";
-        BufferedWriter buf = ReaderWriterRoutines.getBufferedWriter(DebugLogFileName, false);
-        try {
+        try (BufferedWriter buf = ReaderWriterRoutines.getBufferedWriter(DebugLogFileName, false)) {
 			buf.append(Text.toString());
-			buf.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

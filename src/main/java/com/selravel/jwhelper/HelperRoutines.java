@@ -86,6 +86,7 @@ public class HelperRoutines {
 							WolBibleContentLoader.loadBible();
 						} catch (IOException e) {
 							e.printStackTrace();
+							MainActivity.showUiMessage("bible could not be loaded!");
 						}
 		        	 }
 		        	 }).setNegativeButton(R.string.dialogbutton_no, new DialogInterface.OnClickListener() {
@@ -155,15 +156,14 @@ public class HelperRoutines {
 				if (file.getName().endsWith(".xml")) {
 					// convert to gzip here
 					Debug.Print("convert "+ file.getPath());
-					BufferedReader br = ReaderWriterRoutines.getBufferedReaderOLD(file.getPath());
-					BufferedWriter bw = ReaderWriterRoutines.getGzipFileWriterOLD(file.getPath() + ".gz");
-					while (true) {
-						String line = br.readLine();
-						if (line == null) break;
-						bw.append(line + "\n");
+					try (BufferedReader br = ReaderWriterRoutines.getBufferedReaderOLD(file.getPath());
+						BufferedWriter bw = ReaderWriterRoutines.getGzipFileWriterOLD(file.getPath() + ".gz")) {
+						while (true) {
+							String line = br.readLine();
+							if (line == null) break;
+							bw.append(line + "\n");
+						}
 					}
-					br.close();
-					bw.close();
 					ReaderWriterRoutines.renameFile(file.getPath(), file.getPath()+".bak");
 				}
 			}
@@ -185,9 +185,10 @@ public class HelperRoutines {
 						}
 					});
 					// succesfull    
-					AppSettingsRoutines.setBasePath(context, destinationFolder + "/");
+					if (!AppSettingsRoutines.setBasePath(context, destinationFolder + "/"))
+						throw new IOException("new base path could not be saved");
 					// The source is renamed to ".bak" only after the move and setBasePath both
-					// finish without an IOException.
+					// succeed.
 					ReaderWriterRoutines.renameFile(sourceFolder.getPath(), sourceFolder.getPath() + ".bak");
 					success = true;
 				} catch (IOException e) {

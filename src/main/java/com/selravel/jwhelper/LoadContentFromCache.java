@@ -241,87 +241,96 @@ public class LoadContentFromCache extends CustomBaseAsyncTask
 		}
 		else if (params[0] == ACTION_FILL_BOOKCHOOSER_SUBGROUP)
 		{
-			// Only these two books get year subgroups.
-			if (Book2Load.equals("DerWachtturm") || Book2Load.equals("Erwachet"))
+			// The chooser's adapter is bound to the visible list, so it is changed on the UI thread,
+			// ahead of onPostExecute, which tells the list.
+			activity.runOnUiThread(new Runnable()
 			{
-				int GroupIndex = MainActivity.BookChooseAdapter.getGroupPositionByInternalName(Book2Load);
-				// Subgroups are built once per group; later calls skip straight to filling items.
-				if (MainActivity.BookChooseAdapter.getSubGroupCount(GroupIndex) == 0)
+				@Override
+				public void run()
 				{
-					if (GroupIndex != -1)
+					// Only these two books get year subgroups.
+					if (Book2Load.equals("DerWachtturm") || Book2Load.equals("Erwachet"))
 					{
-						// This adds one subgroup per year, 2001 to 2014, because the upper bound
-						// is exclusive.
-						for (int j = 2001; j < 2015; j++)
-							MainActivity.BookChooseAdapter.addSubGroup(GroupIndex, new MediaData(j + "", j + ""));
-					}
-					// Saved chooser states are applied only after the subgroups exist.
-					MainActivity.BookChooseAdapter.setCustomStates((ArrayList) MainActivity.bookChooserStates);
-					// check if subgroup selected:
-					if (MainActivity.BookChooseAdapter.getActiveSubGroupIndex(GroupIndex) < 0)
-						MainActivity.BookChooseAdapter.content.getTopLevel(GroupIndex).setActiveMidLevel(
-								MainActivity.BookChooseAdapter.getSubGroupCount(GroupIndex) - 1);
-
-					Debug.Print("fill subgroup " + MainActivity.BookChooseAdapter.getSubGroupCount(GroupIndex));
-				}
-
-				Debug.Print("BookIndex " + GroupIndex);
-				int activeSubGroup = MainActivity.BookChooseAdapter.getActiveSubGroupIndex(GroupIndex);
-				Debug.Print("activeSubGroup " + activeSubGroup);
-
-				// SubBook2Load is replaced by the active year's name, for example "2014".
-				SubBook2Load = MainActivity.BookChooseAdapter.getActiveSubGroup(GroupIndex).getInternalNameString();
-
-				Debug.Print("fill1 chooser " + SubBook2Load + " " + MainActivity.BookChooseAdapter.getChildrenCount(GroupIndex));
-
-				// subbook already loaded?
-				if (GroupIndex != -1 && MainActivity.BookChooseAdapter.getChildrenCount(GroupIndex) == 0)
-				{
-					String bookID = "";
-					String chapterNrPrefix = "";
-					String[] issues = new String[] {};
-
-					String[] wtIssues = { "01", "15" };
-					String[] egIssues = 			 { "01"     };
-
-					if (Book2Load.equals("DerWachtturm"))
-					{
-						bookID = "w";
-						issues = wtIssues;
-						chapterNrPrefix = "WT ";
-					}
-					else if (Book2Load.equals("Erwachet"))
-					{
-						bookID = "g";
-						issues = egIssues;
-						chapterNrPrefix = "EW ";
-					}
-					// With DerWachtturm, year 2013, month 3 and issue "15", the internal name is
-					// "w20130315" and the shown name "WT 2013-03-15". That gives 24 entries per
-					// year for WT and 12 for EW.
-					for (int i = 1; i <= 12; i++)
-					{
-						for (String issue : issues)
+						int GroupIndex = MainActivity.BookChooseAdapter.getGroupPositionByInternalName(Book2Load);
+						// Subgroups are built once per group; later calls skip straight to filling items.
+						if (MainActivity.BookChooseAdapter.getSubGroupCount(GroupIndex) == 0)
 						{
-							MediaData Chapt = new MediaData(bookID + SubBook2Load + String.format("%02d", i) + issue, chapterNrPrefix
-									+ SubBook2Load + "-" + String.format("%02d", i) + "-" + issue);
-							Chapt.Book = Book2Load;
-							Chapt.SubBook = Chapt.getInternalNameString();
-							// check, if already on flash
-							if ((new File(ReaderWriterRoutines.getFilePath_ChapterIndex(Book2Load, Chapt.getInternalNameString(), true)))
-									.exists())
+							if (GroupIndex != -1)
 							{
-								Chapt.setAvailable();
+								// This adds one subgroup per year, 2001 to 2014, because the upper bound
+								// is exclusive.
+								for (int j = 2001; j < 2015; j++)
+									MainActivity.BookChooseAdapter.addSubGroup(GroupIndex, new MediaData(j + "", j + ""));
 							}
-							MainActivity.BookChooseAdapter.addItem(GroupIndex, activeSubGroup, Chapt);
+							// Saved chooser states are applied only after the subgroups exist.
+							MainActivity.BookChooseAdapter.setCustomStates((ArrayList) MainActivity.bookChooserStates);
+							// check if subgroup selected:
+							if (MainActivity.BookChooseAdapter.getActiveSubGroupIndex(GroupIndex) < 0)
+								MainActivity.BookChooseAdapter.content.getTopLevel(GroupIndex).setActiveMidLevel(
+										MainActivity.BookChooseAdapter.getSubGroupCount(GroupIndex) - 1);
 
-							Debug.Print("fill chooser " + GroupIndex + " " + Chapt);
+							Debug.Print("fill subgroup " + MainActivity.BookChooseAdapter.getSubGroupCount(GroupIndex));
 						}
+
+						Debug.Print("BookIndex " + GroupIndex);
+						int activeSubGroup = MainActivity.BookChooseAdapter.getActiveSubGroupIndex(GroupIndex);
+						Debug.Print("activeSubGroup " + activeSubGroup);
+
+						// SubBook2Load is replaced by the active year's name, for example "2014".
+						SubBook2Load = MainActivity.BookChooseAdapter.getActiveSubGroup(GroupIndex).getInternalNameString();
+
+						Debug.Print("fill1 chooser " + SubBook2Load + " " + MainActivity.BookChooseAdapter.getChildrenCount(GroupIndex));
+
+						// subbook already loaded?
+						if (GroupIndex != -1 && MainActivity.BookChooseAdapter.getChildrenCount(GroupIndex) == 0)
+						{
+							String bookID = "";
+							String chapterNrPrefix = "";
+							String[] issues = new String[] {};
+
+							String[] wtIssues = { "01", "15" };
+							String[] egIssues = 			 { "01"     };
+
+							if (Book2Load.equals("DerWachtturm"))
+							{
+								bookID = "w";
+								issues = wtIssues;
+								chapterNrPrefix = "WT ";
+							}
+							else if (Book2Load.equals("Erwachet"))
+							{
+								bookID = "g";
+								issues = egIssues;
+								chapterNrPrefix = "EW ";
+							}
+							// With DerWachtturm, year 2013, month 3 and issue "15", the internal name is
+							// "w20130315" and the shown name "WT 2013-03-15". That gives 24 entries per
+							// year for WT and 12 for EW.
+							for (int i = 1; i <= 12; i++)
+							{
+								for (String issue : issues)
+								{
+									MediaData Chapt = new MediaData(bookID + SubBook2Load + String.format("%02d", i) + issue, chapterNrPrefix
+											+ SubBook2Load + "-" + String.format("%02d", i) + "-" + issue);
+									Chapt.Book = Book2Load;
+									Chapt.SubBook = Chapt.getInternalNameString();
+									// check, if already on flash
+									if ((new File(ReaderWriterRoutines.getFilePath_ChapterIndex(Book2Load, Chapt.getInternalNameString(), true)))
+											.exists())
+									{
+										Chapt.setAvailable();
+									}
+									MainActivity.BookChooseAdapter.addItem(GroupIndex, activeSubGroup, Chapt);
+
+									Debug.Print("fill chooser " + GroupIndex + " " + Chapt);
+								}
+							}
+						}
+						// Other books leave ActionOnPostExec at -1, so no refresh follows.
+						ActionOnPostExec = TRIGGER_REFRESH_BOOKCHOOSER;
 					}
 				}
-				// Other books leave ActionOnPostExec at -1, so no refresh follows.
-				ActionOnPostExec = TRIGGER_REFRESH_BOOKCHOOSER;
-			}
+			});
 			Debug.Print("fill bookchooser step 2 " + Book2Load);
 		}
 		else if (params[0] == ACTION_FILL_CHAPTERCHOOSER)
@@ -341,9 +350,11 @@ public class LoadContentFromCache extends CustomBaseAsyncTask
 
 				} catch (XmlPullParserException e)
 				{
+					MainActivity.showUiMessage("chapter list could not be loaded!");
 					e.printStackTrace();
 				} catch (IOException e)
 				{
+					MainActivity.showUiMessage("chapter list could not be loaded!");
 					e.printStackTrace();
 				}
 

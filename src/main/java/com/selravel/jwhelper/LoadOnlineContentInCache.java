@@ -493,7 +493,7 @@ public class LoadOnlineContentInCache extends CustomBaseAsyncTask {
 				{ // bible link information
 					Integer LinkTextLen = ParagraphRawText.indexOf("</a>", EndPointer)-EndPointer;
 					BookLinkData BookLink = parseBibleLink(ParagraphRawText.substring(StartPointer+1, EndPointer));
-					BookLinkList MyBookLinkList = new BookLinkList(StartPointer+1, StartPointer+1+LinkTextLen);
+					BookLinkList MyBookLinkList = new BookLinkList(StrippedString.length(), StrippedString.length()+LinkTextLen);
 					MyBookLinkList.add(BookLink);
 					paragraph.getBookLinkGroupList().put(MyBookLinkCounter, MyBookLinkList);
 					MyBookLinkCounter++;
@@ -534,11 +534,11 @@ public class LoadOnlineContentInCache extends CustomBaseAsyncTask {
 						// unknown link type, add a placeholder link
 						EndPointer = ParagraphRawText.indexOf('>',StartPointer+11)+1;
 						int test2 = StartPointer - 1;
-						int TextLen = getRealCharCount(ParagraphRawText.substring(StartPointer+8,ParagraphRawText.indexOf("</a",StartPointer+8) - 1));
-						// Placeholder link over the anchor's visible text, starting at EndPointer,
-						// just after the opening tag.
+						int TextLen = getRealCharCount(ParagraphRawText.substring(EndPointer,ParagraphRawText.indexOf("</a",EndPointer)));
+						// Placeholder link over the anchor's visible text, where it starts in the
+						// stripped text.
 						BookLinkData BookLink = new BookLinkData("...", BookLinkData.LINKDATATYP_DIRECTTEXT);
-						BookLinkList MyBookLinkList = new BookLinkList(EndPointer, EndPointer+TextLen);
+						BookLinkList MyBookLinkList = new BookLinkList(StrippedString.length(), StrippedString.length()+TextLen);
 						MyBookLinkList.add(BookLink);
 						paragraph.getBookLinkGroupList().put(MyBookLinkCounter, MyBookLinkList);
 						MyBookLinkCounter++;

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
+import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
@@ -491,7 +492,8 @@ public class MainActivity extends Activity implements
     @Override
     public Object onRetainNonConfigurationInstance() {
         AppStateData appStateData = new AppStateData();
-    	appStateData.ChapterChooserAdapter = (chapterChooserAdapter)chapterChooser.getAdapter();
+    	// chapterChooser is set up by initStep2, which a first start or a pending cache check skips.
+    	appStateData.ChapterChooserAdapter = chapterChooser != null ? (chapterChooserAdapter)chapterChooser.getAdapter() : null;
     	appStateData.bookChooserAdapter = (bookchooserExpandableListViewAdapter)BookChooseAdapter;
     	appStateData.bookChooserVisible = findViewById(R.id.Ref_Layout_Bookchooser).getVisibility();
     	View dialogUserNoteView = findViewById(R.id.Main_Root_Layout);
@@ -628,7 +630,7 @@ public class MainActivity extends Activity implements
 							int bookEnd = BibleStringParser.getBookEndIndex();
 							if(bookEnd>=0){
 								Debug.Print("getQuery1" + searchView.getQuery());
-								SpannableString text = new SpannableString(searchView.getQuery());
+								Spannable text = (Spannable) searchView.getQuery(); // the query's own text, so the colour shows
 								text.setSpan(new ForegroundColorSpan(Color.GREEN),0,BibleStringParser.getBookEndIndex(),0);
 								
 								setCharForeground=true;
@@ -640,7 +642,7 @@ public class MainActivity extends Activity implements
 							Debug.Print("search chapter");
 							int chapterEnd = BibleStringParser.getChapterEndIndex();
 							if(chapterEnd>=0){ 
-								SpannableString text = new SpannableString(searchView.getQuery());
+								Spannable text = (Spannable) searchView.getQuery(); // the query's own text, so the colour shows
 								text.setSpan(new ForegroundColorSpan(Color.GREEN),0,BibleStringParser.getChapterEndIndex(),0);
 
 								setCharForeground=true;

@@ -48,6 +48,7 @@ public class ReaderWriterRoutines {
 			if (basePath == null || !(new File(basePath).exists())){
 				System.err.println("Error, basepath invalid: " + basePath);
 				HelperRoutines.initStorageLocation(MainActivity.activity);
+				basePath = null; // looked up again on the next call
 				return null;
 			}
 		}
@@ -68,8 +69,9 @@ public class ReaderWriterRoutines {
 		      try {
 		          // exec starts rm and returns without waiting, so the directory may still exist
 		          // when this method returns; the exit status is not read.
-		          runtime.exec("rm -r "+myFileDir.getPath());
+		          runtime.exec(new String[] {"rm", "-r", myFileDir.getPath()});
 		      } catch (IOException e) {
+		          e.printStackTrace();
 		      }
 		}
 	}
@@ -82,17 +84,14 @@ public class ReaderWriterRoutines {
 	 * Errors are only printed; the caller cannot tell whether the copy completed.
 	 */
 	public static void copyFile(String Source, String Destination){
-		try{ 
-			InputStream in = new FileInputStream(Source);
-			OutputStream out = new FileOutputStream(Destination);
+		try (InputStream in = new FileInputStream(Source);
+			OutputStream out = new FileOutputStream(Destination)) {
 	
 			byte[] buf = new byte[1024];
 			int len;
 			while ((len = in.read(buf)) > 0){
 				out.write(buf, 0, len);
 			}
-			in.close();
-			out.close();
 		}
 		catch(java.io.FileNotFoundException f){
 		    f.printStackTrace();
@@ -144,19 +143,18 @@ public class ReaderWriterRoutines {
 		        moveFileOrFolder(src, tar, progress);
 		    }
 		} else {//if source is a file then write it to target file
-	        InputStream in = new FileInputStream(source);//create inputstream for source file
-	        OutputStream out = new FileOutputStream(destination);//create outputstream for target file
-	        Debug.Print("copy from "+source + " to "+destination);
-	        // To read and write the contents to the target file
-	        byte[] buf = new byte[4096];
-	        int len;
+	        try (InputStream in = new FileInputStream(source);//create inputstream for source file
+	        	OutputStream out = new FileOutputStream(destination)) {//create outputstream for target file
+	        	Debug.Print("copy from "+source + " to "+destination);
+	        	// To read and write the contents to the target file
+	        	byte[] buf = new byte[4096];
+	        	int len;
 
-	        //read contents to buffer
-	        while ((len = in.read(buf)) > 0) {
-	            out.write(buf, 0, len);
+	        	//read contents to buffer
+	        	while ((len = in.read(buf)) > 0) {
+	        		out.write(buf, 0, len);
+	        	}
 	        }
-	        in.close();
-	        out.close();
 		}
 	}
 	/**
@@ -170,7 +168,7 @@ public class ReaderWriterRoutines {
 		Debug.Print(file.listFiles());
 		File[] pathList = file.listFiles(); 
 		ArrayList<File> pathArrayList = new ArrayList<File>();
-		for (int i=0; i < pathList.length; i++) {
+		for (int i=0; pathList != null && i < pathList.length; i++) {
 			File path2 = pathList[i];
 			Debug.Print("path "+ path2 + " "+ path2.isDirectory()+ " "+ path2.canRead()+ " "+ path2.canWrite());
 			if (path2.isDirectory() && path2.canRead() && path2.canWrite()) {
@@ -245,9 +243,14 @@ public class ReaderWriterRoutines {
 	public static BufferedInputStream getGzipFileReader(String path) throws IOException {
 		FileInputStream src = new FileInputStream(path);
 		// The constructor reads the gzip header, so a missing or non-gzip file fails here with an
-		// IOException rather than on the first read.
-		GZIPInputStream gZipIn = new GZIPInputStream(src);
-		return new BufferedInputStream(gZipIn);		
+		// IOException rather than on the first read; the file is closed then.
+		try {
+			GZIPInputStream gZipIn = new GZIPInputStream(src);
+			return new BufferedInputStream(gZipIn);
+		} catch (IOException e) {
+			src.close();
+			throw e;
+		}
 	}
 	/**
 	 * Characters are decoded with the platform default charset.
@@ -481,6 +484,7 @@ public class ReaderWriterRoutines {
 			URL = headers[headers.length-1].getValue();
 			
 			Debug.Print("changed to Url " + URL);
+			if (response.getEntity() != null) response.getEntity().consumeContent(); // frees the connection
 			response = getResponse(httpClient, URL);
 		}
 
@@ -509,6 +513,7 @@ public class ReaderWriterRoutines {
 				URL = headers[headers.length-1].getValue();
 				
 				Debug.Print("changed to Url " + URL);
+				if (response.getEntity() != null) response.getEntity().consumeContent(); // frees the connection
 				response = getResponse(httpClient, URL);
 			}
 

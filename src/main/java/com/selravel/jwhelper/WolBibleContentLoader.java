@@ -128,95 +128,101 @@ public class WolBibleContentLoader extends WolContentLoader {
 
   protected ArrayList<String> getChapters(String url) throws XmlPullParserException, IOException {
     BufferedInputStream reader = initReader(url);
-    final BaseReadXml xmlParser = initParser(reader);
-    xmlParser.stepInToTag("div", "id", "content");
-    xmlParser.stepInToTag("ul", "class", "chapters");
-    XmlPullParser parser = xmlParser.getParser();
-    String ns = parser.getNamespace();
+    try {
+      final BaseReadXml xmlParser = initParser(reader);
+      xmlParser.stepInToTag("div", "id", "content");
+      xmlParser.stepInToTag("ul", "class", "chapters");
+      XmlPullParser parser = xmlParser.getParser();
+      String ns = parser.getNamespace();
 
-    String name;
-    String clazz;
-    ArrayList<String> chapterURLs = new ArrayList<String>();
-    while (parser.nextTag() != XmlPullParser.END_TAG) {
-      name = parser.getName();
-      if (name.equals("li")) { 
-        clazz = parser.getAttributeValue(ns, "class");
-        if (clazz == null || !clazz.equals("chapter")) {
+      String name;
+      String clazz;
+      ArrayList<String> chapterURLs = new ArrayList<String>();
+      while (parser.nextTag() != XmlPullParser.END_TAG) {
+        name = parser.getName();
+        if (name.equals("li")) { 
+          clazz = parser.getAttributeValue(ns, "class");
+          if (clazz == null || !clazz.equals("chapter")) {
+            xmlParser.skip();
+            continue;
+          }
+        } else {
           xmlParser.skip();
           continue;
         }
-      } else {
-        xmlParser.skip();
-        continue;
-      }
-      
-      while (parser.nextTag() != XmlPullParser.END_TAG) {
-        name = parser.getName();
-        if (name.equals("a")) {
-          String chapterUrl = parser.getAttributeValue(ns, "href");
-          // The link text must equal its position in the list plus one, so entry i always holds
-          // chapter i+1. Any gap or reordering aborts the whole book.
-          if (Integer.parseInt(parser.nextText().trim()) != chapterURLs.size() + 1) {
-            throw new XmlPullParserException("parse chapter urls: chapterindex missmatch " + chapterUrl);
+        
+        while (parser.nextTag() != XmlPullParser.END_TAG) {
+          name = parser.getName();
+          if (name.equals("a")) {
+            String chapterUrl = parser.getAttributeValue(ns, "href");
+            // The link text must equal its position in the list plus one, so entry i always holds
+            // chapter i+1. Any gap or reordering aborts the whole book.
+            if (Integer.parseInt(parser.nextText().trim()) != chapterURLs.size() + 1) {
+              throw new XmlPullParserException("parse chapter urls: chapterindex missmatch " + chapterUrl);
+            }
+            chapterURLs.add(chapterUrl);
+            continue;  // nextText() already consumed the end tag, so no skip()
           }
-          chapterURLs.add(chapterUrl);
-          continue;  // nextText() already consumed the end tag, so no skip()
+          xmlParser.skip();
         }
-        xmlParser.skip();
       }
+      xmlParser.closeParser();
+      return chapterURLs;
+    } finally {
+      reader.close();
     }
-    xmlParser.closeParser();
-    reader.close();
-    return chapterURLs;
   }
 
 
   protected void getChapter(String url, Chapter openedChapter) throws XmlPullParserException, IOException {
     Debug.Print("parse chapter " + url);
     BufferedInputStream reader = initReader(url);
-    BaseReadXml xmlParser = initParser(reader);
-    Debug.Print("parse chapter start");
-    xmlParser.stepInToTag("div", "class", "document bible");
-    XmlPullParser parser = xmlParser.getParser();
-    String ns = parser.getNamespace();
+    try {
+      BaseReadXml xmlParser = initParser(reader);
+      Debug.Print("parse chapter start");
+      xmlParser.stepInToTag("div", "class", "document bible");
+      XmlPullParser parser = xmlParser.getParser();
+      String ns = parser.getNamespace();
 
-    String name;
-    String clazz;
-    while (parser.nextTag() != XmlPullParser.END_TAG) {
-      if (parser.getName().equals("div")) { 
-        clazz = parser.getAttributeValue(ns, "class");
-        // Only divs whose class starts with "par" carry text; all others are skipped whole.
-        if (clazz == null || !clazz.startsWith("par")) {
+      String name;
+      String clazz;
+      while (parser.nextTag() != XmlPullParser.END_TAG) {
+        if (parser.getName().equals("div")) { 
+          clazz = parser.getAttributeValue(ns, "class");
+          // Only divs whose class starts with "par" carry text; all others are skipped whole.
+          if (clazz == null || !clazz.startsWith("par")) {
+            xmlParser.skip();
+            parser.require(XmlPullParser.END_TAG, ns, "div");
+            continue;
+          }
+        } else {
           xmlParser.skip();
-          parser.require(XmlPullParser.END_TAG, ns, "div");
           continue;
         }
-      } else {
-        xmlParser.skip();
-        continue;
-      }
-      name = parser.getName();
-
-      // The END_DOCUMENT check stops the loop on input that ends before the closing tag.
-      while (parser.nextTag() != XmlPullParser.END_TAG && parser.getEventType() != XmlPullParser.END_DOCUMENT) {
         name = parser.getName();
-        if (name.equals("p")) {
-          if (openedParagraph == null) {
-            openedParagraph = new Paragraph();
-          } else if (!openedParagraph.Text.endsWith("\n")) {
-            openedParagraph.Text += "\n";
+
+        // The END_DOCUMENT check stops the loop on input that ends before the closing tag.
+        while (parser.nextTag() != XmlPullParser.END_TAG && parser.getEventType() != XmlPullParser.END_DOCUMENT) {
+          name = parser.getName();
+          if (name.equals("p")) {
+            if (openedParagraph == null) {
+              openedParagraph = new Paragraph();
+            } else if (!openedParagraph.Text.endsWith("\n")) {
+              openedParagraph.Text += "\n";
+            }
+            parseParagraph(parser);
+            parser.require(XmlPullParser.END_TAG, ns, "p");
+          } else {
+            Debug.Print("skip " + name);
+            skipTag(parser);
           }
-          parseParagraph(parser);
-          parser.require(XmlPullParser.END_TAG, ns, "p");
-        } else {
-          Debug.Print("skip " + name);
-          skipTag(parser);
         }
+        parser.require(XmlPullParser.END_TAG, ns, "div");
       }
-      parser.require(XmlPullParser.END_TAG, ns, "div");
+      xmlParser.closeParser();
+    } finally {
+      reader.close();
     }
-    xmlParser.closeParser();
-    reader.close();
   }
 
   @Override

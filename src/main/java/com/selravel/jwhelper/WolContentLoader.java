@@ -119,73 +119,76 @@ public class WolContentLoader {
 		MediaDataList result = new MediaDataList();
 
 		BufferedInputStream reader = initReader(URL);
-		BaseReadXml xmlParser = initParser(reader);
-		XmlPullParser parser = xmlParser.getParser();
+		try {
+			BaseReadXml xmlParser = initParser(reader);
+			XmlPullParser parser = xmlParser.getParser();
 
-		//advance parser to requested hierarchy - probably test if we are already there?
-		xmlParser.stepInToTag(baseTag, baseAttributeName, baseAttributeValue);
+			//advance parser to requested hierarchy - probably test if we are already there?
+			xmlParser.stepInToTag(baseTag, baseAttributeName, baseAttributeValue);
 
-		//assume parser now in base
-		parser.require(XmlPullParser.START_TAG, ns, WolContentLoader.baseTag);
-		//check for every list element in
-		while (xmlParser.stepInToTag("li", "role", "presentation")) {
-			// The expected nesting is li role="presentation" > a href > li class="title". Each
-			// level is closed with stepOutToTag() plus a require() on its end tag.
-			parser.require(XmlPullParser.START_TAG, ns, "li");
-			String Title, InternalName, SubURL;
-			while (xmlParser.stepInToTag("a", "href", null)) {
-				parser.require(XmlPullParser.START_TAG, ns, "a");
-				SubURL = xmlParser.getAttribute("href");
-				//found link
-				while (xmlParser.stepInToTag("li", "class", "title")) {
-					Title = xmlParser.readText();
-					Debug.Print("found2 " + SubURL + " " + Title + " ");
-					// Example: "Genesis (ge)" gives the internal name "ge-x" and the title
-					// "Genesis " (the space before the bracket stays).
-					if (Typ == TYP_SUBBOOK && Title.endsWith(")")) { //id in bracket to easy select book and Title
-						// makeInternalName drops underscores and every character that is not a
-						// word character, digit, German umlaut, '+' or '-'. Example: "Gen_1 (a)"
-						// becomes "Gen1a".
-						InternalName = makeInternalName(Title.substring(Title.lastIndexOf('(') + 1, Title.lastIndexOf(')')));
-						InternalName += "-x";
-						Title = Title.substring(0, Title.lastIndexOf('('));
-						result.add(SubURL, Title, InternalName.trim());
-					} else if (Typ == TYP_CHAPTER) {
-						//remove leading chapter numbering from title
-						if (Title.length() > 7 && Title.substring(3, 8).contains(".")) {
-							// Example: in "Kap 12. Anfang", chars 3..7 are " 12. ", so the title
-							// becomes "Anfang".
-							Title = Title.substring(Title.indexOf('.', 3) + 1).trim();
-						} else if (Title.length() > 6 && Title.substring(0, 4).contains("/")) {
-							// Example: "1/2 Anfang" becomes "Anfang". With no space at all,
-							// indexOf gives -1 and the whole title is kept.
-							Title = Title.substring(Title.indexOf(' ') + 1).trim();
+			//assume parser now in base
+			parser.require(XmlPullParser.START_TAG, ns, WolContentLoader.baseTag);
+			//check for every list element in
+			while (xmlParser.stepInToTag("li", "role", "presentation")) {
+				// The expected nesting is li role="presentation" > a href > li class="title". Each
+				// level is closed with stepOutToTag() plus a require() on its end tag.
+				parser.require(XmlPullParser.START_TAG, ns, "li");
+				String Title, InternalName, SubURL;
+				while (xmlParser.stepInToTag("a", "href", null)) {
+					parser.require(XmlPullParser.START_TAG, ns, "a");
+					SubURL = xmlParser.getAttribute("href");
+					//found link
+					while (xmlParser.stepInToTag("li", "class", "title")) {
+						Title = xmlParser.readText();
+						Debug.Print("found2 " + SubURL + " " + Title + " ");
+						// Example: "Genesis (ge)" gives the internal name "ge-x" and the title
+						// "Genesis " (the space before the bracket stays).
+						if (Typ == TYP_SUBBOOK && Title.endsWith(")")) { //id in bracket to easy select book and Title
+							// makeInternalName drops underscores and every character that is not a
+							// word character, digit, German umlaut, '+' or '-'. Example: "Gen_1 (a)"
+							// becomes "Gen1a".
+							InternalName = makeInternalName(Title.substring(Title.lastIndexOf('(') + 1, Title.lastIndexOf(')')));
+							InternalName += "-x";
+							Title = Title.substring(0, Title.lastIndexOf('('));
+							result.add(SubURL, Title, InternalName.trim());
+						} else if (Typ == TYP_CHAPTER) {
+							//remove leading chapter numbering from title
+							if (Title.length() > 7 && Title.substring(3, 8).contains(".")) {
+								// Example: in "Kap 12. Anfang", chars 3..7 are " 12. ", so the title
+								// becomes "Anfang".
+								Title = Title.substring(Title.indexOf('.', 3) + 1).trim();
+							} else if (Title.length() > 6 && Title.substring(0, 4).contains("/")) {
+								// Example: "1/2 Anfang" becomes "Anfang". With no space at all,
+								// indexOf gives -1 and the whole title is kept.
+								Title = Title.substring(Title.indexOf(' ') + 1).trim();
+							}
+							InternalName = makeInternalName(Title);
+							result.add(SubURL, Title, InternalName);
+						} else {
+							//1 standard -> choose by name
+							if (!Title.equals("Bibel") && !Title.startsWith("Index") && !Title.startsWith("Täglich")) {
+								// For TYP_BOOK, only the entries "Bibel", "Index..." and "Täglich..."
+								// are filtered out by name.
+								result.add(SubURL, Title, makeInternalName(Title).trim());
+							}
 						}
-						InternalName = makeInternalName(Title);
-						result.add(SubURL, Title, InternalName);
-					} else {
-						//1 standard -> choose by name
-						if (!Title.equals("Bibel") && !Title.startsWith("Index") && !Title.startsWith("Täglich")) {
-							// For TYP_BOOK, only the entries "Bibel", "Index..." and "Täglich..."
-							// are filtered out by name.
-							result.add(SubURL, Title, makeInternalName(Title).trim());
-						}
+						// The parser must end on this li's end tag, or the next stepInToTag search
+						// starts from the wrong place.
+						xmlParser.stepOutToTag();
+						parser.require(XmlPullParser.END_TAG, ns, "li");
 					}
-					// The parser must end on this li's end tag, or the next stepInToTag search
-					// starts from the wrong place.
 					xmlParser.stepOutToTag();
-					parser.require(XmlPullParser.END_TAG, ns, "li");
+					parser.require(XmlPullParser.END_TAG, ns, "a");
 				}
 				xmlParser.stepOutToTag();
-				parser.require(XmlPullParser.END_TAG, ns, "a");
+				parser.require(XmlPullParser.END_TAG, ns, "li");
 			}
-			xmlParser.stepOutToTag();
-			parser.require(XmlPullParser.END_TAG, ns, "li");
-		}
 
-		xmlParser.closeParser();
-		reader.close();
-		return result;
+			xmlParser.closeParser();
+			return result;
+		} finally {
+			reader.close();
+		}
 
 	}
 
@@ -205,27 +208,30 @@ public class WolContentLoader {
 		openedChapter = new Chapter(Book, SubBook, makeInternalName(ChapterPrintName), ChapterPrintName);
 		Integer ParagraphId = 1;
 		BaseReadXml xmlParser = new BaseReadXml(ReaderWriterRoutines.getHttpContent(WolContentLoader.BASE_URL + SubURL, httpClient));
+		try {
 
-		xmlParser.setTyp(BaseReadXml.SOURCETYPE_HTML);
+			xmlParser.setTyp(BaseReadXml.SOURCETYPE_HTML);
 
-		// When either div is missing, the chapter is returned with no paragraphs.
-		if (xmlParser.findTag("div", "id", "content") && xmlParser.findTag("div", "class", "par")) {
-			XmlPullParser parser = xmlParser.getParser();
+			// When either div is missing, the chapter is returned with no paragraphs.
+			if (xmlParser.findTag("div", "id", "content") && xmlParser.findTag("div", "class", "par")) {
+				XmlPullParser parser = xmlParser.getParser();
 
-			// After each container the parser sits on a closing div. nextTag() then moves to the
-			// next sibling start tag, or to the parent's end tag, which ends the loop.
-			while (parser.getEventType() != XmlPullParser.END_TAG) {
-				openedParagraph = new Paragraph();
-				// openedParagraph must be set before parsing, because all the parse helpers write
-				// into it.
-				openedChapter.addParagraph(ParagraphId, openedParagraph);
-				parseParagraphContainer(parser);
-				ParagraphId++;
-				// nextTag() throws if non-whitespace text sits between paragraph containers.
-				parser.nextTag();
-			}
-		} 
-		xmlParser.closeParser();
+				// After each container the parser sits on a closing div. nextTag() then moves to the
+				// next sibling start tag, or to the parent's end tag, which ends the loop.
+				while (parser.getEventType() != XmlPullParser.END_TAG) {
+					openedParagraph = new Paragraph();
+					// openedParagraph must be set before parsing, because all the parse helpers write
+					// into it.
+					openedChapter.addParagraph(ParagraphId, openedParagraph);
+					parseParagraphContainer(parser);
+					ParagraphId++;
+					// nextTag() throws if non-whitespace text sits between paragraph containers.
+					parser.nextTag();
+				}
+			} 
+		} finally {
+			xmlParser.closeParser();
+		}
 
 		Debug.Print("parse chapter fin");
 		openedChapter.generateParagraphLinks();
@@ -263,7 +269,7 @@ public class WolContentLoader {
 
 			if (tagName.equals("p")) {
 				parseParagraph(parser);
-			} else if (tagName.equals("div") && parser.getAttributeValue(ns, "class").startsWith("imageContainer")) {
+			} else if (tagName.equals("div") && parser.getAttributeValue(ns, "class") != null && parser.getAttributeValue(ns, "class").startsWith("imageContainer")) {
 				parseImage(parser);
 			} else {
 				Debug.Print("skip " + tagName);
@@ -291,7 +297,7 @@ public class WolContentLoader {
 
 		// The type is set before the content is parsed, because the sup handling and the later
 		// checks depend on it.
-		openedParagraph.ContentTyp = getParagraphTyp(parTyp);
+		openedParagraph.ContentTyp = getParagraphTyp(parTyp != null ? parTyp : "");
 		
 		parseParagraphContent(parser);
 		Debug.Print("parser3");
@@ -451,7 +457,7 @@ public class WolContentLoader {
 		String baseText = "";
 		
 		parser.require(XmlPullParser.START_TAG, ns, "a");
-		if (parser.getAttributeValue(ns, "href").contains("/bc/")) {   //check in bible
+		if (parser.getAttributeValue(ns, "href") != null && parser.getAttributeValue(ns, "href").contains("/bc/")) {   //check in bible
 			baseText = parseBibleLink(parser);
 		} else {
 			String link = parser.getAttributeValue(ns, "class");
@@ -499,7 +505,7 @@ public class WolContentLoader {
 				}
 			}
 			baseText = parseParagraphContent(parser); // followed by si tag??
-			if (parser.getName() != "a") {
+			if (!"a".equals(parser.getName())) {
 				baseText += workarroundSiBook(parser);
 			}
 			
@@ -560,7 +566,7 @@ public class WolContentLoader {
 				if (tagName.equals("a")) {
 					link = parser.getAttributeValue(ns, "href");
 					skipTag(parser);
-				} else if (tagName.equals("div") && parser.getAttributeValue(ns, "class").equals("caption")) {
+				} else if (tagName.equals("div") && "caption".equals(parser.getAttributeValue(ns, "class"))) {
 					// skipTag returns the concatenated text of the caption div.
 					imageCaption = skipTag(parser); // get text => image caption
 				} else {

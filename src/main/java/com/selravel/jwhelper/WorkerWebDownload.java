@@ -32,7 +32,7 @@ public class WorkerWebDownload {
 		if (!ReaderWriterRoutines.fileExists(ReaderWriterRoutines.getBasePath() + ".nomedia")) {
 			BufferedWriter nomedia = ReaderWriterRoutines.getBufferedWriter(ReaderWriterRoutines.getBasePath() + ".nomedia", false);
 			try {
-				nomedia.flush();
+				nomedia.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -41,15 +41,19 @@ public class WorkerWebDownload {
 
 	public void addJob(String SourceURL, String TargetPath) {
 
-		jobList.add(new downloadJob(SourceURL, TargetPath));
-		System.out.println("WorkerWebDownload job added " + TargetPath);
-        if (downloadWorker != null) {
-		    System.out.println("status " + downloadWorker.getStatus());
-        }
-		// Only one worker runs at a time. A new one starts only when none exists or the last one
-		// has finished, since that one has already drained the list.
-		if (downloadWorker == null || downloadWorker.getStatus() == AsyncTask.Status.FINISHED) {
-			downloadWorker = (DownloadWorker) new DownloadWorker().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
+		// The worker ends its loop under the list's lock, so a job added here is either still seen
+		// by that loop or finds the loop ended.
+		synchronized (jobList) {
+			jobList.add(new downloadJob(SourceURL, TargetPath));
+			System.out.println("WorkerWebDownload job added " + TargetPath);
+	        if (downloadWorker != null) {
+			    System.out.println("status " + downloadWorker.getStatus());
+	        }
+			// Only one worker runs at a time. A new one starts only when none exists or the last one
+			// has left its loop, since that one has already drained the list.
+			if (downloadWorker == null || downloadWorker.getStatus() == AsyncTask.Status.FINISHED || downloadWorker.loopEnded) {
+				downloadWorker = (DownloadWorker) new DownloadWorker().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
+			}
 		}
 	}
 
@@ -66,35 +70,42 @@ public class WorkerWebDownload {
 	}
 
 	class DownloadWorker extends AsyncTask<Integer, Void, Object> {
+		boolean loopEnded = false;
 
 		@Override
 		protected Object doInBackground(Integer... params) {
 			System.out.println("WorkerWebDownload executing...");
 			// Jobs added while this loop runs are picked up here, because the loop rechecks the
 			// shared list.
-			while (jobList.size() > 0) {
+			while (true) {
+				synchronized (jobList) {
+					if (jobList.size() == 0) {
+						loopEnded = true;
+						break;
+					}
+				}
 				try {
 					// Index 0 is the current job; addJob only appends, so it stays the same until
 					// it is removed.
 					URL url = new URL(jobList.get(0).URL);
-					InputStream input = url.openStream();
+					try (InputStream input = url.openStream()) {
 
-					String FileName = jobList.get(0).TargetFile;
-					// TargetFile must contain a '/'; everything before the last one is created as
-					// a directory.
-					File myFileDir = new File(FileName.substring(0, FileName.lastIndexOf("/")));
-					myFileDir.mkdirs();
-					OutputStream output = new FileOutputStream(jobList.get(0).TargetFile);
-					byte[] buffer = new byte[1024];
-					while (true) {
-						int bytesRead = input.read(buffer, 0, buffer.length);
-						if (bytesRead < 0) {
-							break;
+						String FileName = jobList.get(0).TargetFile;
+						// TargetFile must contain a '/'; everything before the last one is created as
+						// a directory.
+						File myFileDir = new File(FileName.substring(0, FileName.lastIndexOf("/")));
+						myFileDir.mkdirs();
+						try (OutputStream output = new FileOutputStream(jobList.get(0).TargetFile)) {
+							byte[] buffer = new byte[1024];
+							while (true) {
+								int bytesRead = input.read(buffer, 0, buffer.length);
+								if (bytesRead < 0) {
+									break;
+								}
+								output.write(buffer, 0, bytesRead);
+							}
 						}
-						output.write(buffer, 0, bytesRead);
 					}
-					input.close();
-					output.close();
 
 				} catch (MalformedURLException e) {
 					e.printStackTrace();

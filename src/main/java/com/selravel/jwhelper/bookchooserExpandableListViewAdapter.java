@@ -45,7 +45,7 @@ public class bookchooserExpandableListViewAdapter extends expandableListViewAdap
         	tv.setTextColor(Color.rgb(222, 222, 222));
         }
         // The .png thumbnail is tried first and .jpg second. If neither file exists, the ImageView
-        // is left unchanged.
+        // is cleared, as a recycled row may still show another item's thumbnail.
         String ImagePath = ReaderWriterRoutines.getFilePath_SubBookThumbnail(item.Book, item.SubBook, true) + ".png";
         if (!new File(ImagePath).exists()) {
         	ImagePath = ReaderWriterRoutines.getFilePath_SubBookThumbnail(item.Book, item.SubBook, true) + ".jpg";
@@ -55,6 +55,8 @@ public class bookchooserExpandableListViewAdapter extends expandableListViewAdap
         	Bitmap bm = BitmapFactory.decodeFile(ImagePath);    		
     		image.setAdjustViewBounds(true);
     		image.setImageBitmap(bm);        	
+        } else {
+        	((ImageView)convertView.findViewById(R.id.TumbnailImage)).setImageDrawable(null);
         }
         tv.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         // The row's tag carries its MediaData, so click handlers can get the item back from the

@@ -166,8 +166,9 @@ public abstract class BaseBookstyleAdapter extends ArrayAdapter implements View.
 					UserNoteView.setGravity(Gravity.RIGHT);
 					UserNoteView.setTextSize(BookStyleView.mBookStyleConfig.getBaseTextSize() - 4.f);
 					// The color shifts with the entry index, and i also counts skipped empty
-					// notes. For example, i=0 gives rgb(220,120,120) and i=3 gives rgb(220,90,60).
-					UserNoteView.setTextColor(Color.rgb(220, 120 - i * 10, 120 - i * 20));
+					// notes. For example, i=0 gives rgb(220,120,120) and i=3 gives rgb(220,90,60);
+					// from i=6 on blue stays 0.
+					UserNoteView.setTextColor(Color.rgb(220, Math.max(0, 120 - i * 10), Math.max(0, 120 - i * 20)));
 					UserNoteView.setTypeface(Typeface.create("sans", Typeface.NORMAL));
 					UserNoteView.setPadding(10, 10, 10, 0);
 					UserNoteView.setOnTouchListener(this);
@@ -247,6 +248,8 @@ public abstract class BaseBookstyleAdapter extends ArrayAdapter implements View.
 		// A negative position is ignored. All other rows are reset to 0, so only one row carries a
 		// level.
 		if (position >= 0){
+			if (mRowLevels == null || mRowLevels.length != getCount())
+				mRowLevels = new Integer[getCount()];
 			Arrays.fill(mRowLevels, 0);
 			mRowLevels[position] = level;
 			

@@ -91,8 +91,8 @@ public abstract class BaseBookstyleViewAdapter extends BaseBookstyleAdapter impl
 					UserNoteView.setGravity(Gravity.RIGHT);
 					UserNoteView.setTextSize(BookStyleView.mBookStyleConfig.getBaseTextSize() - 4);
 					// Each further note gets a colder red, e.g. note 0 is (220,120,120) and note 1
-					// is (220,110,100).
-					UserNoteView.setTextColor(Color.rgb(220, 120 - (i * 10), 120 - (i * 20)));
+					// is (220,110,100); from note 6 on blue stays 0.
+					UserNoteView.setTextColor(Color.rgb(220, Math.max(0, 120 - (i * 10)), Math.max(0, 120 - (i * 20))));
 					UserNoteView.setTypeface(Typeface.create("sans", Typeface.NORMAL));
 					UserNoteView.setPadding(10, 10, 10, 0);
 					UserNoteView.setOnTouchListener(this);
@@ -196,6 +196,8 @@ public abstract class BaseBookstyleViewAdapter extends BaseBookstyleAdapter impl
 		if(position >= 0){
 			// All levels are reset first so only one row carries a level; negative positions
 			// change nothing.
+			if (mRowLevels == null || mRowLevels.length != getCount())
+				mRowLevels = new Integer[getCount()];
 			Arrays.fill(mRowLevels, 0);
 			mRowLevels[position] = level;
 			notifyDataSetChanged();

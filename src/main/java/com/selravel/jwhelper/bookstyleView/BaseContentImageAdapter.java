@@ -84,11 +84,13 @@ public class BaseContentImageAdapter {
      * returns the position of imageId which links itself to the given linkedTo id
      */
 	public int getPositionOfLinkedId(Integer linkedTo, int mode) {
-        int position = imageIndex.indexOfValue(linkedTo);
+        int position = -1;
+        for (int i = 0; i < imageIndex.size() && position < 0; i++) // by value, not by instance
+            if (linkedTo.equals(imageIndex.valueAt(i))) position = i;
         if (position >= 0 && mode != MODE_ALL) {
             ArrayList<Integer> mapping = getModeMapping(mode);
-            Debug.Print("getPositionOfLinkedId " + linkedTo + " " + mapping.indexOf(position) + " " + searchInArrayList(mapping, position));
-            return mapping.indexOf(position);
+            Debug.Print("getPositionOfLinkedId " + linkedTo + " " + mapping.indexOf(imageIndex.keyAt(position)) + " " + searchInArrayList(mapping, imageIndex.keyAt(position)));
+            return mapping.indexOf(imageIndex.keyAt(position));
         } else {
             return position;
         }
@@ -308,8 +310,8 @@ public class BaseContentImageAdapter {
                 if (maxWidth > 300 && imageRatio < maxRatio) { // layout absolute, with text not overlapping with image
                     orientation = LinearLayout.HORIZONTAL;
                     params.width = MeasureSpec.getSize(widthMeasureSpec) / 4;
-                    params.height = heightMeasureSpec;
-                    imageText.measure(MeasureSpec.makeMeasureSpec(params.width, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(heightMeasureSpec, MeasureSpec.AT_MOST));
+                    params.height = MeasureSpec.getSize(heightMeasureSpec);
+                    imageText.measure(MeasureSpec.makeMeasureSpec(params.width, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec), MeasureSpec.AT_MOST));
                     // The image gives up the text's width so that both fit inside maxWidth.
                     if (imageView.getMeasuredWidth() + imageText.getMeasuredWidth() > maxWidth) {
                         imageWidth = imageWidth - imageText.getMeasuredWidth();
@@ -317,7 +319,7 @@ public class BaseContentImageAdapter {
                     imageView.measure(MeasureSpec.makeMeasureSpec(imageWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(imageHeight, MeasureSpec.EXACTLY));
                 } else { // positioned below
                     orientation = LinearLayout.VERTICAL;
-                    imageText.measure(MeasureSpec.makeMeasureSpec(widthMeasureSpec, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(heightMeasureSpec, MeasureSpec.AT_MOST));
+                    imageText.measure(MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec), MeasureSpec.AT_MOST));
 
                     params.width = imageWidth;
                     params.height = imageHeight;

@@ -2,6 +2,7 @@ package com.selravel.jwhelper.bookstyleView;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
@@ -507,7 +508,7 @@ public class BaseContentImageView extends ViewGroup implements View.OnTouchListe
 		int pos = this.indexOfChild(source)+ this.firstVisiblePos;
 		
 		// The adapter is shared with the full-screen view. Its text size is raised while the
-		// dialog is open and restored in that view's onClick.
+		// dialog is open and restored however the dialog closes.
 		final int defaultTextSize = mAdapter.getImageTextSize();
 		mAdapter.setImageTextSize(24); //TODO config
 		
@@ -548,8 +549,8 @@ public class BaseContentImageView extends ViewGroup implements View.OnTouchListe
 		};
 		Debug.Print("dialig height " + contentImageView.getHeight());
 		contentImageView.setMode(0);
-		// Opens at the image for currentPosition, resolved through its image id.
-		contentImageView.setAdapter(mAdapter, mAdapter.getImageIdForPosition(currentPosition, currentMode));
+		// Opens at the tapped image, resolved through its image id.
+		contentImageView.setAdapter(mAdapter, mAdapter.getImageIdForPosition(pos, currentMode));
 		Debug.Print("fullscreenview " + contentImageView.getWidth() + " " + contentImageView.getHeight());
 		
 		detailDialog.setContentView(contentImageView);
@@ -567,6 +568,12 @@ public class BaseContentImageView extends ViewGroup implements View.OnTouchListe
 		contentImageView.setAnimation(scaleUpSet);
 		
 		detailDialog.getWindow().setWindowAnimations(R.style.dialog_animation_fade);
+		detailDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				mAdapter.setImageTextSize(defaultTextSize); // also after the back key or a cancel
+			}
+		});
 		detailDialog.show();
 	}
 }

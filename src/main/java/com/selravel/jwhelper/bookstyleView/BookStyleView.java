@@ -3,7 +3,9 @@ package com.selravel.jwhelper.bookstyleView;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -71,6 +73,24 @@ public class BookStyleView extends LinearLayout implements Observer, BaseBooksty
 		listView = (bookstyleListView)findViewById(R.id.BookstyleView_Content);
 	}
 	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// A view that comes back after being detached listens again.
+		highLightMode.addOnHighLightModeChangeListener(this);
+		highLightMode.addObserver(this);
+		mBookStyleConfig.addObserver(this);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		// The observables are static, so a registered view would outlive its activity.
+		highLightMode.removeOnHighLightModeChangeListener(this);
+		highLightMode.deleteObserver(this);
+		mBookStyleConfig.deleteObserver(this);
+		super.onDetachedFromWindow();
+	}
+
 	protected TextView getCaptionView() {
 		return (TextView)findViewById(R.id.BookstyleView_Caption);
 	}
@@ -278,7 +298,7 @@ public class BookStyleView extends LinearLayout implements Observer, BaseBooksty
 	 /**
 	  * Keeps the caption text and a showing flag on top of the layout's own saved state.
 	  */
-	 protected class State extends BaseSavedState {
+	 protected static class State extends BaseSavedState {
 		 protected static final String STATE = "BookStyleView.STATE";
 
 		 final private CharSequence captionString;
@@ -297,5 +317,31 @@ public class BookStyleView extends LinearLayout implements Observer, BaseBooksty
 	        public boolean isSomethingShowing() {
 	        	return somethingShowing;
 	        }
+
+	        protected State(Parcel in, ClassLoader loader) {
+	        	super(in, loader);
+	        	this.captionString = TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(in);
+	        	this.somethingShowing = in.readInt() != 0;
+	        }
+	        @Override
+	        public void writeToParcel(Parcel out, int flags) {
+	        	super.writeToParcel(out, flags);
+	        	TextUtils.writeToParcel(captionString, out, flags);
+	        	out.writeInt(somethingShowing ? 1 : 0);
+	        }
+	        public static final Parcelable.Creator<State> CREATOR = new Parcelable.ClassLoaderCreator<State>() {
+	        	@Override
+	        	public State createFromParcel(Parcel in, ClassLoader loader) {
+	        		return new State(in, loader);
+	        	}
+	        	@Override
+	        	public State createFromParcel(Parcel in) {
+	        		return new State(in, null);
+	        	}
+	        	@Override
+	        	public State[] newArray(int size) {
+	        		return new State[size];
+	        	}
+	        };
 	    }
 }

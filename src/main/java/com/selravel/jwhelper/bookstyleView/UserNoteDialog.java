@@ -77,7 +77,8 @@ public class UserNoteDialog implements View.OnClickListener, View.OnTouchListene
         View UserNoteLayout = inflater.inflate(R.layout.dialog_user_note, null);
         // The dialog starts GONE; showUserNoteDialog makes it VISIBLE.
         UserNoteLayout.setVisibility(View.GONE);
-        userNoteDialogParentView.removeView(UserNoteLayout);
+        // A dialog that the parent already holds is replaced, so its ids stay unique.
+        userNoteDialogParentView.removeView(userNoteDialogParentView.findViewById(R.id.UserNote_Dialog_Layout));
         // Fixed width of 350 px with wrapped height. The parent converts these params on add.
         // restoreState casts them to RelativeLayout params, so the parent is expected to be a
         // RelativeLayout.

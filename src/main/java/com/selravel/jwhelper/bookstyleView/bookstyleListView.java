@@ -2,6 +2,7 @@ package com.selravel.jwhelper.bookstyleView;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -176,8 +177,8 @@ public class bookstyleListView extends ListView {
     @Override
     public int getLastVisiblePosition() {
         int last = super.getLastVisiblePosition();
-        // Shifted by one like getFirstVisiblePosition while the last position is below getCount().
-        if (last < getCount()) // ok we didn't reach end:
+        // Shifted by one like getFirstVisiblePosition while the shifted position is below getCount().
+        if (last + 1 < getCount()) // ok we didn't reach end:
             return super.getLastVisiblePosition() + 1;
         else // we might reach end, use normal value
             return super.getLastVisiblePosition();
@@ -269,7 +270,7 @@ public class bookstyleListView extends ListView {
     public void onRestoreInstanceState(Parcelable state) {
         try {
             // A state that is not a Bundle raises ClassCastException, and the list falls back to
-            // an empty state.
+            // its current state.
             Bundle bundle = (Bundle)state;
             State customViewState = bundle.getParcelable(State.STATE);
             // If the bundle has no State, nothing is restored and super is not called.
@@ -284,14 +285,15 @@ public class bookstyleListView extends ListView {
             }
         } catch (ClassCastException e) {
             Debug.Print("ClassCastException, skiped restore instancestate "+this);
-            super.onRestoreInstanceState(BaseSavedState.EMPTY_STATE);
+            super.onRestoreInstanceState(super.onSaveInstanceState());
         }
     }
 
     /**
-     * Carries the list's own saved state together with the adapter and a showing flag.
+     * Carries the list's own saved state together with the adapter and a showing flag. The
+     * adapter is an object reference: a parcelled state comes back without it.
      */
-    protected class State extends BaseSavedState {
+    protected static class State extends BaseSavedState {
         protected static final String STATE = "BookStyleListView.STATE";
         private final boolean somethingShowing;
         private final BaseBookstyleAdapter adapter;
@@ -307,6 +309,31 @@ public class bookstyleListView extends ListView {
         public boolean isSomethingShowing() {
             return somethingShowing;
         }
+
+        protected State(Parcel in, ClassLoader loader) {
+            super(in, loader);
+            this.adapter = null;
+            this.somethingShowing = in.readInt() != 0;
+        }
+        @Override
+        public void writeToParcel(Parcel out, int flags) {
+            super.writeToParcel(out, flags);
+            out.writeInt(somethingShowing ? 1 : 0);
+        }
+        public static final Parcelable.Creator<State> CREATOR = new Parcelable.ClassLoaderCreator<State>() {
+            @Override
+            public State createFromParcel(Parcel in, ClassLoader loader) {
+                return new State(in, loader);
+            }
+            @Override
+            public State createFromParcel(Parcel in) {
+                return new State(in, null);
+            }
+            @Override
+            public State[] newArray(int size) {
+                return new State[size];
+            }
+        };
     }
 
 }

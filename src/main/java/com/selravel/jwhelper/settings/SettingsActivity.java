@@ -61,6 +61,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 	 */
 	static public boolean unsavedData = false;
 	Runnable saveDataOnClose = null;
+	BroadcastReceiver downloadReceiver = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -160,33 +161,38 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 						// The status is looked up by the stored enqueue id, not by the id carried
 						// in the broadcast.
 						query.setFilterById(enqueue);
-						Cursor c = dm.query(query);
-						if (c.moveToFirst()) {
-							int columnIndex = c
-									.getColumnIndex(DownloadManager.COLUMN_STATUS);
-							if (DownloadManager.STATUS_SUCCESSFUL == c
-									.getInt(columnIndex)) {
-
-								String uriString = c
-										.getString(c
-												.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
-								// The install prompt is shown only when the downloaded APK matches
-								// this app's package name and signatures.
-								if (!hasSameSigner(uriString)) {
-									return;
+						try (Cursor c = dm.query(query)) {
+							if (c.moveToFirst()) {
+								int columnIndex = c
+										.getColumnIndex(DownloadManager.COLUMN_STATUS);
+								if (DownloadManager.STATUS_SUCCESSFUL == c
+										.getInt(columnIndex)) {
+	
+									String uriString = c
+											.getString(c
+													.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
+									// The install prompt is shown only when the downloaded APK matches
+									// this app's package name and signatures.
+									if (!hasSameSigner(uriString)) {
+										return;
+									}
+									Intent promptInstall = new Intent(
+											Intent.ACTION_VIEW)
+											.setDataAndType(
+													Uri.fromFile(new File(uriString)),
+													"application/vnd.android.package-archive");
+									promptInstall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+									startActivity(promptInstall);
 								}
-								Intent promptInstall = new Intent(
-										Intent.ACTION_VIEW)
-										.setDataAndType(
-												Uri.fromFile(new File(uriString)),
-												"application/vnd.android.package-archive");
-								promptInstall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-								startActivity(promptInstall);
 							}
 						}
 					}
 				}
 			};
+			// One receiver at a time: a new tap replaces it, and onDestroy releases it.
+			if (downloadReceiver != null)
+				unregisterReceiver(downloadReceiver);
+			downloadReceiver = receiver;
 			registerReceiver(receiver, new IntentFilter(
 					DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
@@ -217,6 +223,14 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (downloadReceiver != null)
+			unregisterReceiver(downloadReceiver);
+		downloadReceiver = null;
+		super.onDestroy();
+	}
+
 	@Override 
 	protected void onPause() {
 		// Writes the current tab's pending edits before the activity leaves the foreground.
@@ -228,9 +242,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 	
 	/**
 	 * Writes one stylegroup element per user style, named by its id, with one style element per
-	 * property. IO and argument errors are only printed; the caller is not told.
+	 * property. IO and argument errors are printed, and false is returned.
 	 */
-	protected void generateUserStylesFile(UserStyles styles, String FilePath){
+	protected boolean generateUserStylesFile(UserStyles styles, String FilePath){
 		WriteXML myAppConfigFile;
 		try {
 			myAppConfigFile = new WriteXML(FilePath, true);
@@ -252,12 +266,13 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 			}
 			myAppConfigFile.generateXMLFoot();
 			myAppConfigFile.moveTempFile2Main();
+			return true;
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		
+		return false;
 	}
 
 	@Override
@@ -407,14 +422,17 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 				// replaced too, and paragraphs and highlight views are redrawn.
 				StyleSettingsAdapter adapter = (StyleSettingsAdapter)listView.getAdapter();
 				UserStyles styles = adapter.getEditedUserStyles();
-				generateUserStylesFile(styles, ReaderWriterRoutines.getFilePath_UserStylesGlobal(true));
+				boolean saved = generateUserStylesFile(styles, ReaderWriterRoutines.getFilePath_UserStylesGlobal(true));
 				BaseBookstyleAdapter bookAdapter = MainActivity.getBookStyleView(MainActivity.BOOKSTYLE_CONTENT_MAIN).getAdapter();
 				if (bookAdapter != null && bookAdapter.getCacheFile() != null) { //update also UserStyles in RAM if there is loaded a book
 					bookAdapter.getCacheFile().setUserStyles(styles);
 					MainActivity.getBookStyleView(MainActivity.BOOKSTYLE_CONTENT_MAIN).updateAllParagraphViews();
 					MainActivity.initHighlightModeViews(styles);
 				}
-				unsavedData = false;
+				// A failed write stays unsaved, so the next save tries again.
+				unsavedData = !saved;
+				if (!saved)
+					MainActivity.showUiMessage("user styles could not be saved!");
 			}
 		};
 	  }

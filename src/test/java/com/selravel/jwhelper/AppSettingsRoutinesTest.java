@@ -2,6 +2,7 @@ package com.selravel.jwhelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -29,6 +30,15 @@ public class AppSettingsRoutinesTest {
 		assertTrue(AppSettingsRoutines.setBasePath(MainActivity.activity, moved));
 		assertEquals(moved, AppSettingsRoutines.getBasePath(MainActivity.activity));
 		assertEquals("the cached path does not survive a change", moved, ReaderWriterRoutines.getBasePath());
+	}
+
+	@Test
+	public void missingBasePathIsNotKept() {
+		String missing = ReaderWriterRoutines.getStorageLocations().get(0).getPath() + "/gone/" + ReaderWriterRoutines.APP_PATH_SEGMENT + "/";
+		AppSettingsRoutines.setBasePath(MainActivity.activity, missing);
+		new File(missing).delete();
+		assertNull(ReaderWriterRoutines.getBasePath());
+		assertNull("asked again, not taken from before", ReaderWriterRoutines.getBasePath());
 	}
 
 	@Test

@@ -39,5 +39,12 @@ public class BibleLoadTest {
 		for (int wait = 0; wait < 50 && bible.exists(); wait++)
 			Thread.sleep(100);
 		assertFalse(bible.exists());
+
+		File withSpace = TestDevice.file("content/mit Leerzeichen");
+		new File(withSpace, "a").mkdirs();
+		ReaderWriterRoutines.removeDir(withSpace.getPath());
+		for (int wait = 0; wait < 50 && withSpace.exists(); wait++)
+			Thread.sleep(100);
+		assertFalse(withSpace.exists());
 	}
 }

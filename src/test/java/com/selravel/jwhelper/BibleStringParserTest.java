@@ -41,6 +41,10 @@ public class BibleStringParserTest {
 		assertEquals("[1-korinther 13 4 7][galater 5 22 22]", links("1. Kor 13:4-7; Gal 5:22"));
 		assertEquals("a bare number after a verse is a verse", "[psalm 23 1 1][psalm 23 4 4]", links("Ps 23:1; 4"));
 		assertEquals("a bare number after a whole chapter is a chapter", "[johannes 3 1 999][johannes 5 1 999]", links("Joh 3; 5"));
+		assertEquals("a single verse before a range", "[johannes 3 5 5][johannes 3 16 18]", links("Joh 3:5,16-18"));
+		assertEquals("a single verse after a range", "[johannes 3 16 18][johannes 3 20 20]", links("Joh 3:16-18,20"));
+		assertEquals("an empty part drops nothing after it", "[johannes 3 16 16][galater 5 22 22]", links("Joh 3:16; ; Gal 5:22"));
+		assertEquals("no book named and none before", "", links("3:16"));
 		assertEquals("", links("Hallo 3:4"));
 		assertFalse(new BibleStringParser("Johannes").dataValid());
 	}

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartTest {
@@ -35,5 +36,17 @@ public class FirstStartTest {
 		assertFalse(new AppSettingsRoutines().getAppConfigFromFile().cacheFilesCheckNeeded);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.Ref_Layout_Bookchooser).getVisibility());
 		assertFalse(activity.mCancelUserInputBlocked);
+	}
+
+	@Test
+	public void storageChooserSurvivesTurnAndUnlistableStorage() {
+		TestDevice.newProcess();
+		AppHost host = new AppHost();
+		host.launch();
+		host.rotate();
+		assertTrue(TestDevice.dialogShowing());
+
+		ShadowEnvironment.setExternalStorageDirectory(java.nio.file.Paths.get("/nonexistent/storage/emulated"));
+		assertTrue(ReaderWriterRoutines.getStorageLocations().isEmpty());
 	}
 }

@@ -8,7 +8,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.example.bibel.R;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +63,45 @@ public class LibraryJobsTest {
 		host.longClick("Was lehrt die Bibel");
 		host.click("reload");
 		assertTrue(TestDevice.file("content/Bücher/bh-x.xml.gz").exists());
+	}
+
+	@Test
+	public void imageQueuedAsTheWorkerEndsIsStillDownloaded() throws Exception {
+		WorkerWebDownload worker = new WorkerWebDownload();
+		File first = TestDevice.file("img/erstes.png"), second = TestDevice.file("img/zweites.png");
+		worker.addJob(WolContentLoader.BASE_URL + "/img/bild1.png", first.getPath());
+		for (int wait = 0; wait < 50 && !(first.exists() && worker.jobList.isEmpty()); wait++)
+			Thread.sleep(100);
+		Thread.sleep(300); // the worker has left its loop; the main thread has not heard of it yet
+		worker.addJob(WolContentLoader.BASE_URL + "/img/bild1.png", second.getPath());
+		host.settle();
+		for (int wait = 0; wait < 50 && !second.exists(); wait++)
+			Thread.sleep(100);
+		assertTrue(second.exists());
+	}
+
+	@Test
+	public void movedPageIsFetchedFromItsNewPlace() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		String site = "http://127.0.0.1:" + server.getAddress().getPort();
+		server.createContext("/alt", exchange -> {
+			exchange.getResponseHeaders().add("Location", site + "/neu");
+			answer(exchange, 300, "verschoben");
+		});
+		server.createContext("/neu", exchange -> answer(exchange, 200, "hier"));
+		server.start();
+		try (BufferedInputStream page = ReaderWriterRoutines.getHttpContent(site + "/alt", ReaderWriterRoutines.getHttpClient(null))) {
+			assertEquals("hier", new String(page.readAllBytes(), StandardCharsets.UTF_8));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	static void answer(HttpExchange exchange, int status, String text) throws IOException {
+		byte[] body = text.getBytes(StandardCharsets.UTF_8);
+		exchange.sendResponseHeaders(status, body.length);
+		exchange.getResponseBody().write(body);
+		exchange.close();
 	}
 
 	@Test

@@ -5,9 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.selravel.jwhelper.ChapterData.BookLinkData;
+import com.selravel.jwhelper.ChapterData.BookLinkList;
 import com.selravel.jwhelper.ChapterData.UserNote;
 import com.selravel.jwhelper.ChapterData.UserNoteList;
 import com.selravel.jwhelper.bookstyleView.BookStyleConfig;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +87,40 @@ public class NoteRulesTest {
 		file.generateXMLHead("userParagraphNotes", version);
 		file.append("<par id='1'><note id='5' " + typeAttribute + "='1002'><startstop>1 3</startstop></note></par>");
 		file.generateXMLFoot();
+	}
+
+	@Test
+	public void stylingAndLinkFilesKeepTheirOtherEntries() throws Exception {
+		TestDevice.storageChosen();
+		TestDevice.cacheChapter("Bücher", "bh-x", "K1", 1, "Absatz eins", "Absatz zwei");
+		CacheFileRoutines cache = new CacheFileRoutines("Bücher", "bh-x", "K1");
+		File stylings = new File(ReaderWriterRoutines.getFilePath_UserAnnotationsStylings("Bücher", "bh-x", "K1", true));
+		stylings.getParentFile().mkdirs();
+		Files.write(stylings.toPath(), "<div id='#K1§1$'>\n1 3\n</div>\n<div id='#K1§2$'>\n2 4\n</div>\n".getBytes(StandardCharsets.UTF_8));
+		cache.replaceStylingsInFile(1);
+		assertEquals("the other paragraph's block stays", "<div id='#K1§2$'>\n2 4\n</div>\n", new String(Files.readAllBytes(stylings.toPath()), StandardCharsets.UTF_8));
+
+		BookLinkList group = new BookLinkList(2, 6);
+		group.add(new BookLinkData("bible", "johannes", "3", 16, 16));
+		cache.getParagraph(2).getBookLinkGroupList().put(5, group);
+		cache.addLinkedBooks2File();
+		CacheFileRoutines read = new CacheFileRoutines("Bücher", "bh-x", "K1");
+		read.loadLinkedBooks();
+		assertEquals("group found by its id", 2, (int) read.getParagraph(2).getBookLinkGroupList().getBookLinkListById(5).LinkingSpanStart);
+
+		WriteXML linked = new WriteXML(ReaderWriterRoutines.getFilePath_LinkedBooks("Bücher", "bh-x", "K1", true), false);
+		linked.generateXMLHead("linkedBooks", "1.0");
+		linked.append("<par id='1'><group id='0' start='0' end='4'><list id='0' type='999'>fremd</list></group></par>"
+				+ "<par id='2'><group id='0' start='0' end='4'><list id='0' type='100'>bible johannes 3 16 16</list></group></par>");
+		linked.generateXMLFoot();
+		read = new CacheFileRoutines("Bücher", "bh-x", "K1");
+		read.loadLinkedBooks();
+		assertEquals("an unknown type does not end the reading", 1, read.getParagraph(2).getBookLinkGroupList().size());
+
+		new File(ReaderWriterRoutines.getFilePath_LinkedBooks("Bücher", "bh-x", "K1", true)).delete();
+		Files.write(new File(ReaderWriterRoutines.getFilePath_LinkedBooksOLD("Bücher", "bh-x", "K1", true)).toPath(),
+				"<div id='§0001'>\n".getBytes(StandardCharsets.UTF_8));
+		new CacheFileRoutines("Bücher", "bh-x", "K1").loadLinkedBooks(); // an old file cut off before its end
 	}
 
 	@Test

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.example.bibel.R;
 import com.selravel.jwhelper.ChapterData.UserNoteList;
@@ -18,6 +20,8 @@ import com.selravel.jwhelper.bookstyleView.UserNoteDialog;
 
 import org.junit.Before;
 import org.junit.Test;
+
+import xmlParsing.WriteXML;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -66,6 +70,42 @@ public class NotesTest {
 		host.key(3); // remove
 		host.drag("Gott liebt die Menschen", 0.1f, 0.3f);
 		assertNotEquals("the highlight was cut", spans, notesOfParagraph(4).size() == 0 ? "" : notesOfParagraph(4).valueAt(0).getSpanStartEndList().toString());
+	}
+
+	@Test
+	public void dialogTextGoesToTheNoteThatWasActive() {
+		ViewGroup root = (ViewGroup) host.main.get().findViewById(R.id.Main_Root_Layout);
+		int dialogs = 0;
+		for (int i = 0; i < root.getChildCount(); i++)
+			dialogs += root.getChildAt(i).getId() == R.id.UserNote_Dialog_Layout ? 1 : 0;
+		assertEquals("one note dialog", 1, dialogs);
+
+		CacheFileRoutines cacheFile = MainActivity.getBookStyleView(MainActivity.BOOKSTYLE_CONTENT_MAIN).getAdapter().getCacheFile();
+		host.key(0);
+		host.drag("Gott liebt die Menschen", 0.1f, 0.6f);
+		host.type("erste Notiz");
+		cacheFile.setNoUserNoteActive(true);
+		assertEquals("erste Notiz", notesOfParagraph(4).valueAt(0).getText().toString());
+
+		host.drag("Gott liebt die Menschen", 0.7f, 0.9f);
+		int note = cacheFile.getSelectedUserNoteId();
+		host.type("zweite Notiz");
+		cacheFile.setUserNoteActive(4, 0, 0, -1); // a note of the paragraph's linked verses
+		assertEquals("zweite Notiz", notesOfParagraph(4).getUserNote(note).getText().toString());
+	}
+
+	@Test
+	public void manyNotesKeepTheirRed() throws Exception {
+		WriteXML file = new WriteXML(ReaderWriterRoutines.getFilePath_UserParagraphNotes("Bücher", "bh-x", "WieistGottwirklich", true), false);
+		file.generateXMLHead("userParagraphNotes", "1.0");
+		StringBuilder notes = new StringBuilder("<par id='4'>");
+		for (int i = 0; i < 8; i++)
+			notes.append("<note id='" + i + "' type='1000'><text>Notiz " + i + "</text><startstop>1 3</startstop></note>");
+		file.append(notes.append("</par>").toString());
+		file.generateXMLFoot();
+		host.select("Die Bibel");
+		host.select("Wie ist Gott");
+		assertEquals(220, Color.red(((TextView) host.findText("Notiz 7")).getCurrentTextColor()));
 	}
 
 	@Test

@@ -7,15 +7,27 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.os.SystemClock;
 import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
+import android.util.SparseArray;
+import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.PopupMenu;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.example.bibel.R;
 import com.selravel.jwhelper.bookstyleView.BaseBookstyleAdapter;
+import com.selravel.jwhelper.bookstyleView.BaseContentImageAdapter;
+import com.selravel.jwhelper.bookstyleView.BaseContentImageView;
+import com.selravel.jwhelper.bookstyleView.BookStyleView;
 
 import java.io.FileWriter;
 import java.io.Writer;
@@ -25,6 +37,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp")
@@ -55,6 +69,8 @@ public class ReadingTest {
 		int group = MainActivity.BookChooseAdapter.getGroupPositionByInternalName("DerWachtturm");
 		assertEquals(24, MainActivity.BookChooseAdapter.getChildrenCount(group));
 		assertTrue("cached issue marked", MainActivity.BookChooseAdapter.getChild(group, 1).isAvailable());
+		View reused = MainActivity.BookChooseAdapter.getChildView(group, 0, false, row, null);
+		assertNull("an issue has no thumbnail", ((ImageView) reused.findViewById(R.id.TumbnailImage)).getDrawable());
 		host.click("Der Wachtturm");
 		host.click("Erwachet!");
 		assertEquals(12, MainActivity.BookChooseAdapter.getChildrenCount(MainActivity.BookChooseAdapter.getGroupPositionByInternalName("Erwachet")));
@@ -76,12 +92,70 @@ public class ReadingTest {
 		Spanned paragraph = (Spanned) ((TextView) host.findText("Gott liebt die Menschen")).getText();
 		assertEquals("bold paragraph number and word", 2, paragraph.getSpans(0, paragraph.length(), StyleSpan.class).length);
 		assertTrue(((ViewGroup) host.main.get().findViewById(R.id.ContentImageLandscapeView)).getChildCount() > 0);
+		mainAdapter().highlightRow(0, 1);
+		MainActivity.listViewMain.setSelection(mainAdapter().getCount() - 1);
+		host.settle();
+		assertTrue("no position past the last", MainActivity.listViewMain.getLastVisiblePosition() < mainAdapter().getCount());
 
 		BaseBookstyleAdapter shown = mainAdapter();
 		host.select("Wie ist Gott");
 		assertSame("the shown chapter is not loaded again", shown, mainAdapter());
 		host.select("Die Bibel");
 		assertEquals("DieBibeleinBuchvonGott", MainActivity.listViewMain.getCurrentChapterName());
+	}
+
+	@Test
+	public void imagesFoundByTheirParagraphAndShownFullScreen() {
+		TestDevice.readWasLehrt(host);
+		BaseContentImageAdapter images = new BaseContentImageAdapter(mainAdapter().getCacheFile());
+		assertEquals("compared by value", 0, images.getPositionOfLinkedId(new Integer(7), BaseContentImageAdapter.MODE_ALL));
+
+		BaseContentImageView strip = (BaseContentImageView) host.main.get().findViewById(R.id.ContentImageLandscapeView);
+		BaseContentImageAdapter stripImages = ReflectionHelpers.getField(strip, "mAdapter");
+		int textSize = stripImages.getImageTextSize();
+		long down = SystemClock.uptimeMillis();
+		strip.onTouch(strip.getChildAt(0), MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		strip.onTouch(strip.getChildAt(0), MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+		host.settle();
+		assertTrue(TestDevice.dialogShowing());
+		host.back();
+		assertEquals("the strip's text size is back", textSize, stripImages.getImageTextSize());
+	}
+
+	@Test
+	public void savedViewStateSurvivesParcelling() {
+		TestDevice.readWasLehrt(host);
+		BookStyleView view = MainActivity.getBookStyleView(MainActivity.BOOKSTYLE_CONTENT_MAIN);
+		TextView caption = (TextView) view.findViewById(R.id.BookstyleView_Caption);
+		caption.setText("Kapitel 1");
+		MainActivity.listViewMain.setSelection(5);
+		host.settle();
+		int first = MainActivity.listViewMain.getFirstVisiblePosition();
+		SparseArray<Parcelable> states = new SparseArray<Parcelable>();
+		view.saveHierarchyState(states);
+		caption.setText("");
+		MainActivity.listViewMain.setSelection(0);
+		host.settle();
+		Parcel parcel = Parcel.obtain();
+		parcel.writeSparseArray((SparseArray) states);
+		parcel.setDataPosition(0);
+		view.restoreHierarchyState(parcel.readSparseArray(getClass().getClassLoader()));
+		host.settle();
+		assertEquals("Kapitel 1", caption.getText().toString());
+		assertEquals("the list's place", first, MainActivity.listViewMain.getFirstVisiblePosition());
+		assertTrue(first > 1);
+		assertNotNull("the shown chapter stays", mainAdapter());
+		MainActivity.listViewMain.onRestoreInstanceState(View.BaseSavedState.EMPTY_STATE); // not its own kind of state
+	}
+
+	@Test
+	public void missingChapterListIsReported() {
+		host.click("Bücher");
+		host.click("Was lehrt"); // downloads it
+		TestDevice.file("content/Bücher/bh-x.xml.gz").delete();
+		host.click("Books");
+		host.click("Was lehrt");
+		assertEquals("chapter list could not be loaded!", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -123,6 +197,13 @@ public class ReadingTest {
 		assertEquals("a chapter of its own stays in the main view", "WieistGottwirklich", MainActivity.listViewMain.getCurrentChapterName());
 		assertEquals("bible", MainActivity.getBookStyleView(MainActivity.BOOKSTYLE_CONTENT_SEC).getAdapter().getBookName());
 		assertEquals(null, host.search("Hallo"));
+
+		Menu menu = new PopupMenu(host.main.get(), host.main.get().getWindow().getDecorView()).getMenu();
+		host.main.get().onCreateOptionsMenu(menu);
+		SearchView search = (SearchView) menu.findItem(R.id.search).getActionView();
+		search.setQuery("Joh 3:", false);
+		Spanned typed = (Spanned) search.getQuery();
+		assertEquals("the reference typed so far is coloured", 1, typed.getSpans(0, typed.length(), ForegroundColorSpan.class).length);
 	}
 
 	@Test
@@ -133,8 +214,10 @@ public class ReadingTest {
 		Object chapters = MainActivity.chapterChooser.getAdapter();
 		Object books = MainActivity.BookChooseAdapter;
 
+		int observers = BookStyleView.highLightMode.countObservers();
 		host.rotate();
 		MainActivity turned = host.main.get();
+		assertEquals("the old views no longer listen", observers, BookStyleView.highLightMode.countObservers());
 		assertSame("the chapter is not loaded again", shown, mainAdapter());
 		assertSame(chapters, MainActivity.chapterChooser.getAdapter());
 		assertSame(books, ((android.widget.ExpandableListView) turned.findViewById(R.id.ListView_BookChooser)).getExpandableListAdapter());

@@ -12,6 +12,7 @@ import com.example.bibel.R;
 import com.selravel.jwhelper.ChapterData.StyleProperties;
 import com.selravel.jwhelper.ChapterData.UserStyles;
 import com.selravel.jwhelper.bookstyleView.BookStyleView;
+import com.selravel.jwhelper.settings.SettingsActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -101,5 +102,17 @@ public class SettingsTest {
 		assertEquals(StyleProperties.STYLE_TYP_BOLD, first.getStyleId(0));
 		host.back();
 		assertEquals("a key per style and remove", 5, ((ViewGroup) host.main.get().findViewById(R.id.Layout_HighlightKeys)).getChildCount());
+	}
+
+	@Test
+	public void unwritableUserStylesStayUnsaved() {
+		new File(ReaderWriterRoutines.getFilePath_UserStylesGlobal(true) + ".temp").mkdirs(); // no file can be written there
+		host.menu("Settings");
+		host.click("user stylings");
+		host.click("delete");
+		host.click("about");
+		assertTrue(SettingsActivity.unsavedData);
+		assertEquals("user styles could not be saved!", ShadowToast.getTextOfLatestToast());
+		SettingsActivity.unsavedData = false;
 	}
 }

@@ -30,6 +30,7 @@ class TestDevice {
 		ReflectionHelpers.setStaticField(UserNoteDialog.class, "userNoteDialogParentView", null);
 		MainActivity.BookChooseAdapter = null;
 		MainActivity.ChapterChooseAdapter = null;
+		MainActivity.chapterChooser = null;
 		MainActivity.manageLoadingView.jobList.clear();
 	}
 

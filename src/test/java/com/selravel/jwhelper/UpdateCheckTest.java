@@ -34,12 +34,13 @@ public class UpdateCheckTest {
 	@Implements(DownloadManager.class)
 	public static class FinishedDownloads extends ShadowDownloadManager {
 		static final String APK_FILE = "/tmp/latest_version.apk";
+		static Cursor lastCursor;
 
 		@Implementation
 		protected Cursor query(DownloadManager.Query query) {
 			MatrixCursor cursor = new MatrixCursor(new String[] {DownloadManager.COLUMN_STATUS, DownloadManager.COLUMN_LOCAL_FILENAME});
 			cursor.addRow(new Object[] {DownloadManager.STATUS_SUCCESSFUL, APK_FILE});
-			return cursor;
+			return lastCursor = cursor;
 		}
 	}
 
@@ -61,9 +62,16 @@ public class UpdateCheckTest {
 		host.click("Available version");
 		DownloadManager downloads = (DownloadManager) host.settings.get().getSystemService(Context.DOWNLOAD_SERVICE);
 		assertEquals(1, shadowOf(downloads).getRequestCount());
+		host.click("Available version"); // tapped again: still one prompt
 
 		assertFalse("a foreign signer is refused", installOffered(host, "0bad"));
 		assertTrue(installOffered(host, "0a0b"));
+		assertTrue(FinishedDownloads.lastCursor.isClosed());
+		host.back();
+		host.otherIntents.clear();
+		host.main.get().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		host.settle();
+		assertTrue("no receiver outlives Settings", host.otherIntents.isEmpty());
 	}
 
 	/** The APK of the finished download is signed with apkSigner, the app with "0a0b". */

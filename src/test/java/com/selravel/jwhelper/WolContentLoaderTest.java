@@ -2,13 +2,21 @@ package com.selravel.jwhelper;
 
 import static org.junit.Assert.assertEquals;
 
+import com.selravel.jwhelper.ChapterData.BookLinkList;
 import com.selravel.jwhelper.ChapterData.Chapter;
+import com.selravel.jwhelper.ChapterData.Paragraph;
 import com.selravel.jwhelper.datatypes.MediaDataList;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import xmlParsing.BaseReadXml;
 
 /** The library's pages (served by the stand-in) parsed into the app's data. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +42,30 @@ public class WolContentLoaderTest {
 		assertEquals("WieistGottwirklich", chapters.getInternalName(0));
 		MediaDataList issues = loader.getSubBookData(loader.getSubBookData(books.getSubUrl(2)).getSubUrl(0));
 		assertEquals("Wachsam bleiben", loader.getChapterData(issues.getSubUrl(0)).getPrintName(0));
+	}
+
+	@Test
+	public void elementsWithoutClassOrTargetParsed() throws Exception {
+		String container = "<div class=\"par\"><div>Rand</div><p>Ohne Klasse <a>ohne Ziel</a></p>"
+				+ "<div class=\"imageContainer\"><div><a href=\"/img/bild1.png\">Bild</a></div><div class=\"caption\">Ein Bild</div></div></div>";
+		BaseReadXml xml = new BaseReadXml(new BufferedInputStream(new ByteArrayInputStream(container.getBytes(StandardCharsets.UTF_8))));
+		xml.setTyp(BaseReadXml.SOURCETYPE_HTML);
+		loader.openedChapter = new Chapter("Bücher", "bh-x", "K1", "Kapitel 1");
+		loader.openedParagraph = new Paragraph();
+		loader.openedChapter.addParagraph(1, loader.openedParagraph);
+		loader.parseParagraphContainer(xml.getParser());
+		assertEquals(CacheFileRoutines.CONTENTTYPE_DEFAULT, loader.openedParagraph.ContentTyp);
+		assertEquals("Ohne Klasse ohne Ziel", loader.openedParagraph.Text);
+		assertEquals("Ein Bild", loader.openedChapter.getContentImageDataList().valueAt(0).getText());
+	}
+
+	@Test
+	public void linksOfAnOldPageCoverTheirText() {
+		Paragraph paragraph = LoadOnlineContentInCache.stripHtml("Lies <strong>dazu</strong> <a class='jsBibleLink' bookURL='johannes' startChapter='3' "
+				+ "startVerse='16' endVerse='16'>Joh 3:16</a> und <a href='/x'>Mehr</a>.", CacheFileRoutines.CONTENTTYPE_PARAGRAPHTEXT);
+		BookLinkList bible = paragraph.getBookLinkGroupList().get(0), other = paragraph.getBookLinkGroupList().get(1);
+		assertEquals("Joh 3:16", paragraph.Text.substring(bible.LinkingSpanStart, bible.LinkingSpanEnd));
+		assertEquals("Mehr", paragraph.Text.substring(other.LinkingSpanStart, other.LinkingSpanEnd));
 	}
 
 	@Test

@@ -277,8 +277,10 @@ public class bookstyleListView extends ListView {
             if (customViewState != null) {
                 // The adapter is set before super restores the list state, so the scroll state is
                 // applied to content. This setAdapter also stops highlight mode and unlinks any
-                // previous adapter.
-                setAdapter(customViewState.getAdapter());
+                // previous adapter. A state that was parcelled holds no adapter and keeps the
+                // list's own.
+                if (customViewState.getAdapter() != null)
+                	setAdapter(customViewState.getAdapter());
                 Debug.Print("onRestoreInstanceState "+"BookStyleListView" + customViewState.getAdapter());
                 customViewState.isSomethingShowing();
                 super.onRestoreInstanceState(customViewState.getSuperState());

@@ -138,7 +138,7 @@ public class CacheFileRoutines {
 	}
 	
 	/**
-	 * Disables the active user note, optionally re-applying the current selection first.
+	 * Disables the active user note, optionally saving the note dialog's text into it first.
 	 */
     public void setNoUserNoteActive (boolean saveData) {
     	if (saveData)

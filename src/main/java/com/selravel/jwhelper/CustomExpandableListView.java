@@ -11,8 +11,6 @@ import android.widget.ExpandableListView.OnChildClickListener;
 import com.selravel.jwhelper.datatypes.MediaData;
 import com.example.bibel.R;
 
-import java.util.ArrayList;
-
 /**
  * Each constructor registers the view as its own child click listener, so clicks are handled
  * whichever constructor inflation uses.
@@ -41,12 +39,10 @@ public class CustomExpandableListView extends ExpandableListView implements OnCh
        customSavedState ss = null;
        Object customStates = null;
   
-       ArrayList CustomStates;
        // The adapter lives in a static field on MainActivity and may not exist yet; null is then
        // stored as the custom state.
        if (MainActivity.BookChooseAdapter != null){
-    	   CustomStates = MainActivity.BookChooseAdapter.getCustomStates();
-    	   customStates = CustomStates;
+    	   customStates = MainActivity.BookChooseAdapter.getCustomStates();
        }
        Parcelable p = super.onSaveInstanceState();
        ss = new customSavedState(p, customStates);

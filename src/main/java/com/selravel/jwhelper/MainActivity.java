@@ -494,7 +494,7 @@ public class MainActivity extends Activity implements
         AppStateData appStateData = new AppStateData();
     	// chapterChooser is set up by initStep2, which a first start or a pending cache check skips.
     	appStateData.ChapterChooserAdapter = chapterChooser != null ? (chapterChooserAdapter)chapterChooser.getAdapter() : null;
-    	appStateData.bookChooserAdapter = (bookchooserExpandableListViewAdapter)BookChooseAdapter;
+    	appStateData.bookChooserAdapter = BookChooseAdapter;
     	appStateData.bookChooserVisible = findViewById(R.id.Ref_Layout_Bookchooser).getVisibility();
     	View dialogUserNoteView = findViewById(R.id.Main_Root_Layout);
     	
@@ -504,7 +504,7 @@ public class MainActivity extends Activity implements
     
     public boolean onPrepareOptionsMenu (Menu menu){
     	//set status loading view
-    	MenuItem item = (MenuItem)menu.findItem(R.id.item1);
+    	MenuItem item = menu.findItem(R.id.item1);
     	//get first line
     	String Text = manageLoadingView.getJobStatusString(0);
     	String secondLine = manageLoadingView.getJobStatusString(1);
@@ -570,7 +570,7 @@ public class MainActivity extends Activity implements
                 
     	SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
 
-        final MenuItem searchItem = (MenuItem) menu.findItem(R.id.search);
+        final MenuItem searchItem = menu.findItem(R.id.search);
 
         SearchView searchView = (SearchView) menu.findItem(R.id.search).getActionView();
 
@@ -659,7 +659,7 @@ public class MainActivity extends Activity implements
             public boolean onQueryTextSubmit(String query) {
             	Debug.Print("query submit");
 				
-				MenuItem searchItem = (MenuItem)menu.findItem(R.id.search);
+				MenuItem searchItem = menu.findItem(R.id.search);
 				if(searchItem != null)
 					searchItem.collapseActionView();
 

@@ -70,7 +70,7 @@ public class bookchooserExpandableListViewAdapter extends expandableListViewAdap
 	@Override
 	public View getGroupView(int groupPosition, boolean isExpanded,
 			View convertView, ViewGroup parent) {
-		MediaData group = (MediaData) getGroup(groupPosition);
+		MediaData group = getGroup(groupPosition);
 		if (convertView == null) {
 			LayoutInflater inf = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = inf.inflate(R.layout.main_exp_list_group_item,
@@ -173,10 +173,10 @@ public class bookchooserExpandableListViewAdapter extends expandableListViewAdap
 		}
 		
 		LoadContentFromCache worker = new LoadContentFromCache(activity);
-		worker.Book2Load = ((MediaData) content.getTopLevel(topLevelIndex).Description).getInternalNameString();
+		worker.Book2Load = content.getTopLevel(topLevelIndex).Description.getInternalNameString();
 		// This reads the active mid level after the set call. If the index was rejected as out of
 		// range, the previous active subgroup is loaded instead.
-		worker.SubBook2Load = ((MediaData) content.getTopLevel(topLevelIndex).getMidLevel(content.getTopLevel(topLevelIndex).getActiveMidLevel()).Description).getInternalNameString();
+		worker.SubBook2Load = content.getTopLevel(topLevelIndex).getMidLevel(content.getTopLevel(topLevelIndex).getActiveMidLevel()).Description.getInternalNameString();
 		worker.execute(LoadContentFromCache.ACTION_FILL_BOOKCHOOSER_SUBGROUP);
 	}
 

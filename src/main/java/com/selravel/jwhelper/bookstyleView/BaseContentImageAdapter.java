@@ -221,9 +221,6 @@ public class BaseContentImageAdapter {
     public View getFullScreenView(int type, int position, ViewGroup parent) {
         // Passing null always builds a new view instead of reusing one.
         ContentImageView contentView = (ContentImageView) getView(type, position, null, parent);
-
-        ImageView imageView = (ImageView)contentView.findViewById(IMAGEVIEW_ID);
-        TextView imageText = (TextView)contentView.findViewById(TEXTVIEW_ID);
         return contentView;
     }
 

@@ -165,7 +165,7 @@ public class BookStyleView extends LinearLayout implements Observer, BaseBooksty
 	}
 	
 	public BaseBookstyleAdapter getAdapter() {
-		return (BaseBookstyleAdapter)getListView().getAdapter();
+		return getListView().getAdapter();
 	}
 	
 	public bookstyleListView getListView() {
@@ -210,9 +210,8 @@ public class BookStyleView extends LinearLayout implements Observer, BaseBooksty
 		highLightMode.addObserver(this);
 		try {
 			Bundle bundle = (Bundle) state;
-			Object tempState = bundle.getParcelable(State.STATE);
-			if (tempState != null) {
-				State customViewState = (State) tempState;
+			State customViewState = bundle.getParcelable(State.STATE);
+			if (customViewState != null) {
 				TextView caption = (TextView)findViewById(R.id.BookstyleView_Caption);
 				caption.setText(customViewState.getCaptionString());
 				Debug.Print("onRestoreInstanceState BookStyleView" + customViewState.getCaptionString());

@@ -112,7 +112,7 @@ public class bookstyleListView extends ListView {
         BaseBookstyleViewAdapter adapter = (BaseBookstyleViewAdapter) getAdapter();
         
         // Throws ClassCastException if the adapter is not a BaseBookstyleViewAdapter.
-        return adapter != null ? ((BaseBookstyleViewAdapter)getAdapter()).getCurrentChapterName() : null;
+        return adapter != null ? adapter.getCurrentChapterName() : null;
     }
 
     /**

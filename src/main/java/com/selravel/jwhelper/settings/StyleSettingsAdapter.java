@@ -222,11 +222,11 @@ public class StyleSettingsAdapter extends BaseAdapter implements OnTouchListener
 				// OK is pressed.
 				int styleId = styleIds.get(position);
 				Debug.Print("itemclick "+ styleId);
-				Button button = ((AlertDialog)StyleSettingsAdapter.dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+				Button button = StyleSettingsAdapter.dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 				button.setOnClickListener(getStyleTypItemClickListener(styleGroupId, styleId));
 			}
 		});
-		Button button = ((AlertDialog)dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+		Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 		button.setOnClickListener(getStyleTypItemClickListener(styleGroupId, styleId));
 	}
 	

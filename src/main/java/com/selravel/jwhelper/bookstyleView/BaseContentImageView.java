@@ -30,7 +30,7 @@ import java.util.ArrayList;
 public class BaseContentImageView extends ViewGroup implements View.OnTouchListener{
 	BaseContentImageAdapter mAdapter;
 	int currentPosition = -1; //use getter/setter if possible
-	int currentMode = 0;
+	int currentMode = BaseContentImageAdapter.MODE_ALL;
 	View primaryChild; //view that we scroll to when scrolling after check positions
 	View recycledView; 
 	/**
@@ -548,7 +548,7 @@ public class BaseContentImageView extends ViewGroup implements View.OnTouchListe
 			}
 		};
 		Debug.Print("dialig height " + contentImageView.getHeight());
-		contentImageView.setMode(0);
+		contentImageView.setMode(BaseContentImageAdapter.MODE_ALL);
 		// Opens at the tapped image, resolved through its image id.
 		contentImageView.setAdapter(mAdapter, mAdapter.getImageIdForPosition(pos, currentMode));
 		Debug.Print("fullscreenview " + contentImageView.getWidth() + " " + contentImageView.getHeight());

@@ -323,7 +323,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 			public void onItemSelected(AdapterView<?> adapterView, View arg1, int pos, long arg3) {
 				// The target is the chosen location plus "/JW_Helper/". Moving happens only if
 				// that differs from the current base path and doesn't exist yet.
-				final File destinationPath = new File(adapterView.getItemAtPosition(pos) + "/JW_Helper/");
+				final File destinationPath = new File(adapterView.getItemAtPosition(pos) + "/" + ReaderWriterRoutines.APP_PATH_SEGMENT + "/");
 				final File currentPath = new File(ReaderWriterRoutines.getBasePath());
 				final Context context = adapterView.getContext();
 				Debug.Print("path old " + currentPath + " new " + destinationPath + "/");
@@ -373,7 +373,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 		String currentPath = AppSettingsRoutines.getBasePath(this);
 		int index = -1;
 		for (int i=0; i < pathList.getCount(); i++ ) {
-			if (currentPath.equals(pathList.getItem(i).getAbsolutePath() + "/" + "JW_Helper" + "/")) {
+			if (currentPath.equals(pathList.getItem(i).getAbsolutePath() + "/" + ReaderWriterRoutines.APP_PATH_SEGMENT + "/")) {
 				Debug.Print("path " + pathList.getItem(i).getAbsolutePath() + "/");
 				index = i;	
 				break;
@@ -507,20 +507,18 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 	protected void loadTabAbout(){
 		ViewGroup contentLayout = inflateContentView(R.layout.settings_tab_about);
 		textView = (TextView) contentLayout.findViewById(R.id.SettingsTextViewAppVersion);
-		textView.setText("Version: 0.1.6.1 (2014-01-08)");
+		textView.setText("Version: " + MainActivity.APPVERION_NAME + " (" + MainActivity.APPDATE + ")");
 		
 		textView = (TextView) contentLayout.findViewById(R.id.SettingsVerViewAvailableVersion);
 		// Starts disabled. Clicks on it are handled in onClick.
 		textView.setEnabled(false);
 		textView.setOnClickListener(this);
 		
-		SettingsActivity activity;
-		activity = this;
 		tempButton = (Button) contentLayout.findViewById(R.id.SettingsButtonCheckUpdate);
 		tempButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				  LoadOnlineContentInCache worker = new LoadOnlineContentInCache((Activity)activity);
+				  LoadOnlineContentInCache worker = new LoadOnlineContentInCache(SettingsActivity.this);
 				  worker.execute(LoadContentFromCache.ACTION_CHECK_UPDATES);
 			}
 		});

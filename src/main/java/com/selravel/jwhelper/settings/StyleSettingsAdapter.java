@@ -51,18 +51,18 @@ public class StyleSettingsAdapter extends BaseAdapter implements OnTouchListener
 	}
 
 	@Override
-	public View getView(final int position, View convertView, ViewGroup parent2) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		
 		if (convertView == null) {
-			LayoutInflater inflater = LayoutInflater.from(parent2.getContext());
-			convertView = inflater.inflate(R.layout.stylesettings_styling_item,  parent2, false);
+			LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+			convertView = inflater.inflate(R.layout.stylesettings_styling_item,  parent, false);
 			
 			AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 
 					AbsListView.LayoutParams.WRAP_CONTENT);
 			convertView.setLayoutParams(params);
 		}
 
-		final Context context = parent2.getContext();
+		final Context context = parent.getContext();
 		Debug.Print("baseLayout "+convertView);
 		final LinearLayout stylePropertiesLayout = (LinearLayout) convertView.findViewById(R.id.stylesettings_styleproperties_layout);
 		Debug.Print("stylePropertiesLayout "+stylePropertiesLayout);

@@ -251,10 +251,10 @@ public class CacheFileRoutines {
 	}
 	
 	/**
-	 * Every call sets the current chapter's name to Chapter1 before adding the paragraph.
+	 * Every call sets the current chapter's name to ChapterName before adding the paragraph.
 	 */
-	public void addParagraph (String SubBookTitle, String Chapter1, Integer ParagraphId, Paragraph paragraph) {
-		currentChapter.Chapter = Chapter1;
+	public void addParagraph (String SubBookTitle, String ChapterName, Integer ParagraphId, Paragraph paragraph) {
+		currentChapter.Chapter = ChapterName;
 		currentChapter.addParagraph(ParagraphId, paragraph);
 	}
 	

@@ -169,10 +169,10 @@ public class ReaderWriterRoutines {
 		File[] pathList = file.listFiles(); 
 		ArrayList<File> pathArrayList = new ArrayList<File>();
 		for (int i=0; pathList != null && i < pathList.length; i++) {
-			File path2 = pathList[i];
-			Debug.Print("path "+ path2 + " "+ path2.isDirectory()+ " "+ path2.canRead()+ " "+ path2.canWrite());
-			if (path2.isDirectory() && path2.canRead() && path2.canWrite()) {
-				pathArrayList.add(path2);	
+			File location = pathList[i];
+			Debug.Print("path "+ location + " "+ location.isDirectory()+ " "+ location.canRead()+ " "+ location.canWrite());
+			if (location.isDirectory() && location.canRead() && location.canWrite()) {
+				pathArrayList.add(location);	
 			}
 		}
 		Debug.Print("found " + pathArrayList.size() + " possible locations");

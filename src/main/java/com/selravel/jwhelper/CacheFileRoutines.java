@@ -646,8 +646,7 @@ public class CacheFileRoutines {
     		for (int i=0; i < currentChapter.getSortedParagraphsCount(); i++) {
     			Integer ParagraphId= currentChapter.getSortedParagraphIdByPosition(i);
     			
-    			Paragraph paragraph = null;
-				paragraph = currentChapter.getParagraph(ParagraphId);
+    			Paragraph paragraph = currentChapter.getParagraph(ParagraphId);
 				
 				String LinkedParagraphID;
     			// -1 marks an unlinked paragraph, and then link2 is omitted.

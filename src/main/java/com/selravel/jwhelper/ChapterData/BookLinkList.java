@@ -20,8 +20,7 @@ public class BookLinkList extends SparseArray<BookLinkData> {
      * BaseDataList.add, an entry already at that key is overwritten.
      */
     public void add(BookLinkData bookLinkData) {
-        int size = size();
-        put(size, bookLinkData);
+        put(size(), bookLinkData);
     }
 
     public BookLinkData getBookLinkDataById(int BookLinkDataId) {

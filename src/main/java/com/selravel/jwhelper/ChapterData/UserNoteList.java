@@ -12,11 +12,10 @@ public class UserNoteList extends BaseDataList<UserNote> {
     public SpannableStringBuilder applyStyles(SpannableStringBuilder text, UserStyles userStylings) {
         // apply stylings/notes
         if (userStylings != null) {
-            UserStyles styles = userStylings;
             for (int h = 0; h < this.size(); h++) {
                 // getStyleProperties creates an empty group for an unknown StyleId, which then
                 // applies nothing.
-                StyleProperties styleProperties = styles.getStyleProperties(this.valueAt(h).StyleId);
+                StyleProperties styleProperties = userStylings.getStyleProperties(this.valueAt(h).StyleId);
                 ArrayList<Integer> spanStartEnd = this.valueAt(h).SpanStartEndList;
                 // Spans are flat pairs: even index = start, odd = end. An odd-length list throws
                 // at i + 1.

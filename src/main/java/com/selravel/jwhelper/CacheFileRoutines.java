@@ -1,6 +1,7 @@
 package com.selravel.jwhelper;
 
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Handler;
 import android.text.SpannableStringBuilder;
 import android.text.style.StyleSpan;
@@ -285,8 +286,8 @@ public class CacheFileRoutines {
 				// Spans are stored flat as start,end pairs. For example, [0,5,10,12] gives spans
 				// 0-5 and 10-12.
 				for (int k=0; k < startEndList.size(); k+=2) {
-					// only bold (1), italic (2) and bold-italic (3) are applied as StyleSpan
-					if (StyleTyp == 1 || StyleTyp == 3 || StyleTyp == 2)
+					// only bold, italic and bold-italic are applied as StyleSpan
+					if (StyleTyp == Typeface.BOLD || StyleTyp == Typeface.BOLD_ITALIC || StyleTyp == Typeface.ITALIC)
 						Text.setSpan(new StyleSpan(StyleTyp), startEndList.get(k), startEndList.get(k+1), 0);
 				}
 			}

@@ -117,15 +117,15 @@ public class BibleStringParser {
 				if (ExtendedAnalysis) {
 					// find additional '-' (means link to other book)
 					String subString = baseRawString.substring(shiftStartIndex, subLinkEndIndex);
-					int index1 = subString.indexOf('-');
-					if (index1 != -1) {
+					int dashIndex = subString.indexOf('-');
+					if (dashIndex != -1) {
 						// check if ':' is available -> so its a linked item: Joh 3,10-Joh 7,20
-						int index2 = subString.indexOf(":", index1);
-						if (index2 != -1) {
+						int colonIndex = subString.indexOf(":", dashIndex);
+						if (colonIndex != -1) {
 							// split at '-'
-							parseSubString(shiftStartIndex, shiftStartIndex + index1, ExtendedAnalysis);
+							parseSubString(shiftStartIndex, shiftStartIndex + dashIndex, ExtendedAnalysis);
 							
-							shiftStartIndex = shiftStartIndex + index1 + 1;
+							shiftStartIndex = shiftStartIndex + dashIndex + 1;
 						}
 						// else ignore and use whole substring
 					}
@@ -516,16 +516,16 @@ public class BibleStringParser {
 		return (foundData.size()>0) ? foundData.get(0) : new ExtractedData();
 	}
 	public boolean dataValid() {
-		ExtractedData kw = getFirstEntry();
-		return (kw.bookIndex >= 0 && kw.chapter >= 0);
+		ExtractedData firstEntry = getFirstEntry();
+		return (firstEntry.bookIndex >= 0 && firstEntry.chapter >= 0);
 	}
 	public boolean bookFound() {
-		ExtractedData kw = getFirstEntry();
-		return (kw.bookIndex >= 0);
+		ExtractedData firstEntry = getFirstEntry();
+		return (firstEntry.bookIndex >= 0);
 	}
 	public boolean chapterFound() {
-		ExtractedData kw = getFirstEntry();
-		return (kw.chapter >= 0);
+		ExtractedData firstEntry = getFirstEntry();
+		return (firstEntry.chapter >= 0);
 	}
 	
 	public static String getFullBiblebookName(String PathName) {
@@ -536,23 +536,23 @@ public class BibleStringParser {
 		return BibleBookFullNames.get(BookIndex);
 	}
 	public String getFullBiblebookName() {
-		ExtractedData kw = getFirstEntry();
-		return (kw.bookIndex >= 0) ? BibleBookFullNames.get(kw.bookIndex) : "";
+		ExtractedData firstEntry = getFirstEntry();
+		return (firstEntry.bookIndex >= 0) ? BibleBookFullNames.get(firstEntry.bookIndex) : "";
 	}
 	public String getSubBookInternalName() {
-		ExtractedData kw = getFirstEntry();
-		return getSubBookInternalName(kw.bookIndex);
+		ExtractedData firstEntry = getFirstEntry();
+		return getSubBookInternalName(firstEntry.bookIndex);
 	}
 	public Integer getBookIndex() {
-		ExtractedData kw = getFirstEntry();
-		return kw.bookIndex;
+		ExtractedData firstEntry = getFirstEntry();
+		return firstEntry.bookIndex;
 	}
 	public static String getSubBookInternalName(Integer BookIndex) {
 		return BibleBookPathNames.get(BookIndex);
 	}
 	public String getChapter() {
-		ExtractedData kw = getFirstEntry();
-		return "" + kw.chapter;
+		ExtractedData firstEntry = getFirstEntry();
+		return "" + firstEntry.chapter;
 	}
 	
 	/**
@@ -563,12 +563,12 @@ public class BibleStringParser {
 		return new BookLinkData("bible", "" + getBookIndex(), getChapter(), -1, -1);
 	}
 	public int getBookEndIndex() {
-		ExtractedData kw = getFirstEntry();
-		return kw.bookEndIndex;
+		ExtractedData firstEntry = getFirstEntry();
+		return firstEntry.bookEndIndex;
 	}
 	public int getChapterEndIndex() {
-		ExtractedData kw = getFirstEntry();
-		return kw.chapterEndIndex;
+		ExtractedData firstEntry = getFirstEntry();
+		return firstEntry.chapterEndIndex;
 	}
 	
 	protected static ArrayList<String> getBaseBookList() {

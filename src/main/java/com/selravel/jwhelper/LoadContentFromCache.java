@@ -196,26 +196,25 @@ public class LoadContentFromCache extends CustomBaseAsyncTask
 					}
 				}
 			}
-			File f = new File(ReaderWriterRoutines.getFilePath_ContentDir(true));
+			File contentDir = new File(ReaderWriterRoutines.getFilePath_ContentDir(true));
 			// get "wt-study" subbooks, too
-			if (f.isDirectory())
+			if (contentDir.isDirectory())
 			{
-				for (File bookdir : f.listFiles())
+				for (File bookdir : contentDir.listFiles())
 				{
 					if (!bookdir.isDirectory() || bookdir.getName().equals("bible"))
 					{
 						continue; // no folder or "bible"
 					}
-					File f1 = new File(ReaderWriterRoutines.getFilePath_ContentDir(true) + bookdir.getName());
 					// Only the folder named "wt-study" gets past this check.
-					if (!f1.isDirectory() || !bookdir.getName().equals("wt-study"))
+					if (!bookdir.getName().equals("wt-study"))
 					{
 						continue; // only "wt-study" subbooks supported
 					}
 					// ok, this is "wt-study" folder, path is ok now, search for files
 					int BookIndex = MainActivity.BookChooseAdapter.addGroup(new MediaData("wt-study", "WT (old)"));
 
-					for (File inFile : f1.listFiles())
+					for (File inFile : bookdir.listFiles())
 					{
 						if (inFile.isFile() == true && inFile.getPath().endsWith("thumbnail.jpg") == true)
 						{

@@ -503,26 +503,20 @@ public class LoadOnlineContentInCache extends CustomBaseAsyncTask {
 				else if (ParagraphRawText.startsWith("a href", StartPointer+1))
 				{ // a cross reference or footnote
 					EndPointer = ParagraphRawText.indexOf("</a>", StartPointer+1);
-					String test = ParagraphRawText.substring(StartPointer+1, EndPointer);
+					String linkTag = ParagraphRawText.substring(StartPointer+1, EndPointer);
 
-					if (test.contains("class='mr") || test.contains("class='fn"))
+					if (linkTag.contains("class='mr") || linkTag.contains("class='fn"))
 					{
-						int test2 = StartPointer+1;
-						int test3 = StartPointer - 1;
-						int SpanStart;
-						while ((SpanStart = ParagraphRawText.lastIndexOf(' ', test2)) != -1)
-							test2 -= 3;
 						// remove data
 						EndPointer = ParagraphRawText.indexOf("</a>", StartPointer+2)+4;
 					}
-					else if (test.contains("wol/dx"))
+					else if (linkTag.contains("wol/dx"))
 					{
 						// new book link
 						EndPointer = ParagraphRawText.indexOf('>',StartPointer+11)+1;
-						int test2 = StartPointer - 1;
 						int TextLen = getRealCharCount(ParagraphRawText.substring(StartPointer+8,ParagraphRawText.indexOf("</a",StartPointer+8) - 1));
 					}
-					else if (test.contains("footnote"))
+					else if (linkTag.contains("footnote"))
 					{
 						// Resume at the inner "<span" so that it is handled as its own tag.
 						EndPointer = ParagraphRawText.indexOf("<span", StartPointer+11);
@@ -533,7 +527,6 @@ public class LoadOnlineContentInCache extends CustomBaseAsyncTask {
 					{
 						// unknown link type, add a placeholder link
 						EndPointer = ParagraphRawText.indexOf('>',StartPointer+11)+1;
-						int test2 = StartPointer - 1;
 						int TextLen = getRealCharCount(ParagraphRawText.substring(EndPointer,ParagraphRawText.indexOf("</a",EndPointer)));
 						// Placeholder link over the anchor's visible text, where it starts in the
 						// stripped text.
@@ -542,7 +535,7 @@ public class LoadOnlineContentInCache extends CustomBaseAsyncTask {
 						MyBookLinkList.add(BookLink);
 						paragraph.getBookLinkGroupList().put(MyBookLinkCounter, MyBookLinkList);
 						MyBookLinkCounter++;
-						System.err.println("warning, crossref not handled '"+test+"'");
+						System.err.println("warning, crossref not handled '"+linkTag+"'");
 					}
 				}
 				else if (ParagraphRawText.startsWith("span class='jsRespImg", StartPointer+1))

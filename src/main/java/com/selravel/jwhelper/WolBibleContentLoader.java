@@ -15,7 +15,7 @@ import xmlParsing.BaseReadXml;
 public class WolBibleContentLoader extends WolContentLoader {
   final static int THREADS = 4;
   final static String BIBLE_URL = "/de/wol/binav/r10/lp-x/Rbi8/X/1986";
-  final static String BIBLE_URL_2 = "/de/wol/b/r10/lp-x/Rbi8/X/1986";
+  final static String BIBLE_CHAPTER_URL = "/de/wol/b/r10/lp-x/Rbi8/X/1986";
   private static Integer remainingBooks = null;
 
   /**
@@ -119,11 +119,11 @@ public class WolBibleContentLoader extends WolContentLoader {
   /**
    * Returns null when the book's chapter index file already exists, so that book is skipped. The
    * path uses the 1-based book number: index 0 gives BIBLE_URL + "/1". The single-chapter books
-   * use BIBLE_URL_2.
+   * use BIBLE_CHAPTER_URL.
    */
   protected String getBookUrl(int bookIndex) {
     return ReaderWriterRoutines.fileExists(ReaderWriterRoutines.getFilePath_ChapterIndex("bible", "" + bookIndex, true)) ? null : 
-      (bookIndex == 64 || bookIndex == 63 || bookIndex == 62 || bookIndex == 56 || bookIndex == 30 ? BIBLE_URL_2 + "/" + (bookIndex + 1) : BIBLE_URL + "/" + (bookIndex + 1));
+      (bookIndex == 64 || bookIndex == 63 || bookIndex == 62 || bookIndex == 56 || bookIndex == 30 ? BIBLE_CHAPTER_URL + "/" + (bookIndex + 1) : BIBLE_URL + "/" + (bookIndex + 1));
   }
 
   protected ArrayList<String> getChapters(String url) throws XmlPullParserException, IOException {

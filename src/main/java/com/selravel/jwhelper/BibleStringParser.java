@@ -437,7 +437,6 @@ public class BibleStringParser {
 						indexDash = StrVers.indexOf('-', indexKomma+1);
 						StartVers = Integer.parseInt(StrVers.substring(indexKomma+1, (indexDash != -1) ? indexDash : StrVers.length()));
 						tempEnd = (indexDash != -1) ? Integer.parseInt(StrVers.substring(indexDash+1, StrVers.length())) : StartVers;
-						ExtractedData newSubData = new ExtractedData();
 						ResultData.bookLinkList.add(new BookLinkData("bible", BibleBookPathNames.get(ResultData.bookIndex), "" + ResultData.chapter, StartVers, tempEnd));
 					}
 					else {

@@ -525,8 +525,8 @@ public class WolContentLoader {
 		if (bookLinkList.size() > 0) {  //can be changed to List in bibleStringParser?
 			// The last parsed reference is remembered as the book and chapter for the links that
 			// follow.
-			lastBibleBookName = ((BookLinkData) bookLinkList.valueAt(bookLinkList.size()-1)).LinkedSubBookName;
-			lastBibleChapter = Integer.parseInt(((BookLinkData) bookLinkList.valueAt(bookLinkList.size()-1)).LinkedChapterName);
+			lastBibleBookName = bookLinkList.valueAt(bookLinkList.size()-1).LinkedSubBookName;
+			lastBibleChapter = Integer.parseInt(bookLinkList.valueAt(bookLinkList.size()-1).LinkedChapterName);
 		}
 
 		// Lists are keyed by the current size, so the keys run 0, 1, 2 in the order the links

@@ -322,7 +322,7 @@ public class BaseReadXml {
 	   */
 	  public String readTag() throws IOException, XmlPullParserException {
 		  // Call only on a tag event; elsewhere getName() returns null.
-		  return parser.getName().equals("content")?null:parser.getName();
+		  return parser.getName().equals(XML_Const.XML_TAG_CONTENT)?null:parser.getName();
 	  }
 
 	  /**

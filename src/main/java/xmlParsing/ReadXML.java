@@ -41,18 +41,18 @@ public class ReadXML extends BaseReadXml {
 			// The parser must stand on the root START_TAG. file_content has to come before
 			// content, because content is accepted only once a match was seen; otherwise scanning
 			// continues into it.
-			parser.require(XmlPullParser.START_TAG, ns, "root");
+			parser.require(XmlPullParser.START_TAG, ns, XML_Const.XML_TAG_ROOT);
 			while (parser.next() != XmlPullParser.END_DOCUMENT) {
 			    if (parser.getEventType() != XmlPullParser.START_TAG) {
 			        continue;
 			    }
-			    if (parser.getName().equals("file_content")) {
+			    if (parser.getName().equals(XML_Const.XML_TAG_CONTENTDESC_TYP)) {
 			    	String fileContent = readText();
 			    	if (fileContent.equals(contentDescription)) {
 				    	FileContent = fileContent;
 			    		contentDesciptionMatch = true;
 			    	}
-			    } else if (parser.getName().equals("file_version")) {
+			    } else if (parser.getName().equals(XML_Const.XML_TAG_CONTENTDESC_FILEVERSION)) {
 			    	String versionString = nextText();
 			    	try {
 				    	float fileVers = Float.parseFloat(versionString);
@@ -64,8 +64,8 @@ public class ReadXML extends BaseReadXml {
 			    	} catch (NumberFormatException e) {
 			    		throw new XmlPullParserException("XmlPullParserException: xml header file_version invalid! '"+versionString+"'");
 			    	}
-			    } else if (parser.getName().equals("content")) {
-					parser.require(XmlPullParser.START_TAG, ns, "content");
+			    } else if (parser.getName().equals(XML_Const.XML_TAG_CONTENT)) {
+					parser.require(XmlPullParser.START_TAG, ns, XML_Const.XML_TAG_CONTENT);
 			    	// Returns with the parser on the content START_TAG.
 			    	if (contentDesciptionMatch) return true;
 			    } else {

@@ -58,7 +58,7 @@ public class WriteXML {
 	  public void generateXMLHead(String contentTyp, String fileVersion) throws IOException {
 		// Order must match ReadXML.startXmlParse: root first, and file_content before content.
 		writer.append(XML_Const.XML_HEADER_LINE1);
-		writer.append(makeStartTag("root"));
+		writer.append(makeStartTag(XML_Const.XML_TAG_ROOT));
 		writer.append(makeXML(XML_Const.XML_TAG_CONTENTDESC_TYP, contentTyp));
 		writer.append(makeXML(XML_Const.XML_TAG_CONTENTDESC_FILEVERSION, fileVersion));
 		writer.append( makeStartTag(XML_Const.XML_TAG_CONTENT));

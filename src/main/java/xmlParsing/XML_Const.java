@@ -3,7 +3,7 @@ package xmlParsing;
 public class XML_Const {
   public final static String XML_HEADER_LINE1 = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"; //xml for android is utf-8
 	/**
-	 * These four names must match the literals that ReadXML.startXmlParse compares against.
+	 * The header's tags, written by WriteXML.generateXMLHead and read by ReadXML.startXmlParse.
 	 */
 	public final static String XML_TAG_CONTENTDESC_TYP = "file_content";
 	public final static String XML_TAG_CONTENTDESC_FILEVERSION = "file_version";

@@ -314,7 +314,7 @@ public class BibleStringParser {
 			// no number is following, so assume whole chapter
 			Debug.Print("Vers not found, assume whole chapter " + StrVers);
 			lastBibleStringTyp = STRING_TYP_WHOLECHAPTER; // chapter is important now
-			ResultData.bookLinkList.add(new BookLinkData("bible", BibleBookPathNames.get(ResultData.bookIndex), "" + ResultData.chapter, 1, 999)); // assume 999 as last vers
+			ResultData.bookLinkList.add(new BookLinkData("bible", BibleBookPathNames.get(ResultData.bookIndex), "" + ResultData.chapter, 1, BibleHandlingRoutines.VERS_CHAPTER_END)); // assume the chapter's last vers
 			return true;
 		}
 		
@@ -415,7 +415,7 @@ public class BibleStringParser {
 				if (indexRefChapter != -1) {
 					// it is '1-2:5', range reaching into the next chapter
 					StartVers = Integer.parseInt(StrVers.substring(0, indexDash)); // missuse StartVers
-					ResultData.bookLinkList.add(new BookLinkData("bible", BibleBookPathNames.get(ResultData.bookIndex), "" + ResultData.chapter, StartVers, 999)); // 999 for all as whole rest of chapter
+					ResultData.bookLinkList.add(new BookLinkData("bible", BibleBookPathNames.get(ResultData.bookIndex), "" + ResultData.chapter, StartVers, BibleHandlingRoutines.VERS_CHAPTER_END)); // whole rest of chapter
 					
 					// chapter number after '-' has to be a number
 					int nextChapter = Integer.parseInt(StrVers.substring(StrVers.indexOf('-') + 1, StrVers.indexOf(':')));

@@ -2,7 +2,9 @@ package com.selravel.jwhelper;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.net.http.AndroidHttpClient;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -427,8 +429,7 @@ public class LoadOnlineContentInCache extends CustomBaseAsyncTask {
 
 			// load changelog
 			WebView myWebView = (WebView) activity.findViewById(R.id.VersionHistoryView);
-			// 0 is View.VISIBLE.
-			myWebView.setVisibility(0);
+			myWebView.setVisibility(View.VISIBLE);
 			myWebView.loadUrl(LoadOnlineContentInCache.UpdateSiteURL+"version_history_stable.html");
 		}
 		else if (ActionOnPostExec == LoadContentFromCache.TRIGGER_REFRESH_BOOKCHOOSER)
@@ -560,24 +561,23 @@ public class LoadOnlineContentInCache extends CustomBaseAsyncTask {
 				else if (ParagraphRawText.startsWith("strong", StartPointer+1))
 				{ // texthighlighting strong
 					// Counts visible characters between "<strong>" (8 characters) and the '<'
-					// before "/strong". For example "<strong>Gott</strong>" gives 4. Style 1
-					// covers that many characters of StrippedString from its current end. Scanning
+					// before "/strong". For example "<strong>Gott</strong>" gives 4. Bold covers
+					// that many characters of StrippedString from its current end. Scanning
 					// resumes inside the tag so the text is still copied.
 					Integer TextLen = getRealCharCount(ParagraphRawText.substring(StartPointer+8,ParagraphRawText.indexOf("/strong",StartPointer+8) - 1));
-					paragraph.addStyle(1, StrippedString.length(), StrippedString.length()+TextLen);
+					paragraph.addStyle(Typeface.BOLD, StrippedString.length(), StrippedString.length()+TextLen);
 					EndPointer = StartPointer+8;
 				}
 				else if (ParagraphRawText.startsWith("b>", StartPointer+1))
 				{ // texthighlighting bold
 					Integer TextLen = getRealCharCount(ParagraphRawText.substring(StartPointer+3,ParagraphRawText.indexOf("/b>",StartPointer+3) - 1));
-					paragraph.addStyle(1, StrippedString.length(), StrippedString.length()+TextLen);
+					paragraph.addStyle(Typeface.BOLD, StrippedString.length(), StrippedString.length()+TextLen);
 					EndPointer = StartPointer+3;
 				}
 				else if (ParagraphRawText.startsWith("em>", StartPointer+1))
 				{ // texthighlighting italic
 					Integer TextLen = getRealCharCount(ParagraphRawText.substring(StartPointer+4,ParagraphRawText.indexOf("/em",StartPointer+4) - 1));
-					// Style 2 is italic, style 1 is bold.
-					paragraph.addStyle(2, StrippedString.length(), StrippedString.length()+TextLen);
+					paragraph.addStyle(Typeface.ITALIC, StrippedString.length(), StrippedString.length()+TextLen);
 					EndPointer = StartPointer+4;
 				}
 				else if (ParagraphRawText.startsWith("p>", StartPointer+1))

@@ -1,5 +1,6 @@
 package com.selravel.jwhelper;
 
+import android.graphics.Typeface;
 import android.net.http.AndroidHttpClient;
 
 import com.selravel.jwhelper.ChapterData.BookLinkData;
@@ -394,8 +395,7 @@ public class WolContentLoader {
 					String numberString = parser.nextText();
 					int start = openedParagraph.Text.length();
 					baseText += addParagraphText(numberString);
-					// Style 1 is the same value parseStyle uses for b/strong.
-					openedParagraph.addStyle(1, start, openedParagraph.Text.length());
+					openedParagraph.addStyle(Typeface.BOLD, start, openedParagraph.Text.length());
 					openedParagraph.ParagraphInternalNumber = Integer.parseInt(numberString.trim());
 					Debug.Print("ParagraphInternalNumber found " + openedParagraph.ParagraphInternalNumber);
 				} catch (NumberFormatException e) {
@@ -423,10 +423,10 @@ public class WolContentLoader {
 		parser.require(XmlPullParser.START_TAG, ns, null);
 		String tagName = parser.getName();
 		if (tagName.equals("i") || tagName.equals("em")) {
-			type = 2;
+			type = Typeface.ITALIC;
 			start = openedParagraph.Text.length();
 		} else if (tagName.equals("b") || tagName.equals("strong")) {
-			type = 1;
+			type = Typeface.BOLD;
 			start = openedParagraph.Text.length();
 		}
 		baseText = parseParagraphContent(parser);

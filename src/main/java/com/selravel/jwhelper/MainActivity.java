@@ -613,37 +613,37 @@ public class MainActivity extends Activity implements
             		SearchView searchView = (SearchView)menu.findItem(R.id.search).getActionView();
             		searchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
 
-					BibleStringParser BibleStringParser;
+					BibleStringParser bibleStringParser;
 					// A parser stored in the view's tag is reused and fed the new text.
 					if(searchView.getTag()!= null && searchView.getTag().getClass() == BibleStringParser.class){
-						BibleStringParser = (BibleStringParser)searchView.getTag();
-						BibleStringParser.replaceRawString(newText);
+						bibleStringParser = (BibleStringParser)searchView.getTag();
+						bibleStringParser.replaceRawString(newText);
 					}
 					else
-						BibleStringParser = new BibleStringParser(newText);
+						bibleStringParser = new BibleStringParser(newText);
 					
 
 					// Parsing only acts once the text ends in '.', ' ' or ':'.
 					if(newText.endsWith(".") || newText.endsWith(" ") || newText.endsWith(":")){
 
-						if(BibleStringParser.bookFound() == false){
-							int bookEnd = BibleStringParser.getBookEndIndex();
+						if(bibleStringParser.bookFound() == false){
+							int bookEnd = bibleStringParser.getBookEndIndex();
 							if(bookEnd>=0){
 								Debug.Print("getQuery1" + searchView.getQuery());
 								Spannable text = (Spannable) searchView.getQuery(); // the query's own text, so the colour shows
-								text.setSpan(new ForegroundColorSpan(Color.GREEN),0,BibleStringParser.getBookEndIndex(),0);
+								text.setSpan(new ForegroundColorSpan(Color.GREEN),0,bibleStringParser.getBookEndIndex(),0);
 								
 								setCharForeground=true;
 							}
-							searchView.setTag(BibleStringParser);
+							searchView.setTag(bibleStringParser);
 							
 							
 						}else{
 							Debug.Print("search chapter");
-							int chapterEnd = BibleStringParser.getChapterEndIndex();
+							int chapterEnd = bibleStringParser.getChapterEndIndex();
 							if(chapterEnd>=0){ 
 								Spannable text = (Spannable) searchView.getQuery(); // the query's own text, so the colour shows
-								text.setSpan(new ForegroundColorSpan(Color.GREEN),0,BibleStringParser.getChapterEndIndex(),0);
+								text.setSpan(new ForegroundColorSpan(Color.GREEN),0,bibleStringParser.getChapterEndIndex(),0);
 
 								setCharForeground=true;
 							}
@@ -849,9 +849,9 @@ public class MainActivity extends Activity implements
         set.addAnimation(fadeIn);
       
         // The panel slides down from 1000 px above its place while fading in, both over 200 ms.
-        TranslateAnimation TranslateAnimation = new  TranslateAnimation(Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, -1000, Animation.ABSOLUTE, 0.0f);
-    	TranslateAnimation.setDuration(200);
-    	set.addAnimation(TranslateAnimation);
+        TranslateAnimation slide = new  TranslateAnimation(Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, -1000, Animation.ABSOLUTE, 0.0f);
+    	slide.setDuration(200);
+    	set.addAnimation(slide);
 
     	View bookChooseLayout = activity.findViewById(R.id.Ref_Layout_Bookchooser);
     	bookChooseLayout.setAnimation(set);
@@ -880,9 +880,9 @@ public class MainActivity extends Activity implements
         fadeOut.setDuration(300);
         set.addAnimation(fadeOut);
         
-        TranslateAnimation TranslateAnimation = new  TranslateAnimation(Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, -1000.0f);
-        TranslateAnimation.setDuration(400);
-    	set.addAnimation(TranslateAnimation);
+        TranslateAnimation slide = new  TranslateAnimation(Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, -1000.0f);
+        slide.setDuration(400);
+    	set.addAnimation(slide);
     	
     	
     	View bookChooseLayout = activity.findViewById(R.id.Ref_Layout_Bookchooser);

@@ -19,7 +19,7 @@ public class BookLinkData
 
     public ArrayList<Style> BookLinkStyles = new ArrayList<Style>();
     //Usernotes
-    protected UserNoteList UserNoteList = new UserNoteList();
+    protected UserNoteList userNoteList = new UserNoteList();
 
     public String LinkedBookName;
     public String LinkedSubBookName;
@@ -50,7 +50,7 @@ public class BookLinkData
     }
 
     public UserNoteList getUserNoteList() {
-        return UserNoteList;
+        return userNoteList;
     }
 
     /**

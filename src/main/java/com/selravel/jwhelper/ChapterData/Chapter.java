@@ -287,7 +287,7 @@ public class Chapter implements Paragraph.LibraryListener {
         if (UserNoteId == -1) { //save as -2
             UserNoteId = -2;
         }
-        return linkData.UserNoteList.addUserNote(UserNoteId, null, start, end, StyleId);
+        return linkData.userNoteList.addUserNote(UserNoteId, null, start, end, StyleId);
     }
 
 

@@ -48,7 +48,7 @@ public class Paragraph {
     protected StylingList baseStyleList = new StylingList();
     //Links
     protected BookLinkGroupList bookLinkGroups = new BookLinkGroupList();
-    private UserNoteList UserNoteList = new UserNoteList();
+    private UserNoteList userNoteList = new UserNoteList();
     public String AlternateText;
     protected LibraryListener mLibraryNames;
 
@@ -118,8 +118,8 @@ public class Paragraph {
     }
 
     public UserNoteList getUserNoteList() {
-        synchronized (UserNoteList) {
-            return UserNoteList;
+        synchronized (userNoteList) {
+            return userNoteList;
         }
     }
 
